@@ -1,0 +1,29 @@
+package io.veldetro.software.brilic.models
+
+class UserFile(
+        var filePath: String?,
+        var fileType: UserFile.Type,
+        var isLocal: Boolean,
+        var remoteId:Int=0,
+        var videoPath:String?=null
+) {
+
+    /**
+     * Only remoteId and filePath are compared; fileType, isLocal and videoPath are ignored.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other is UserFile) {
+            val file = other
+            if(file.remoteId==this.remoteId && file.filePath == this.filePath){
+                return true
+            }
+        }
+        return false
+    }
+
+    enum class Type {
+        VIDEO,
+        IMAGE,
+        AVATAR
+    }
+}
