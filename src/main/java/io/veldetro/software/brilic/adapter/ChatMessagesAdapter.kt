@@ -73,7 +73,7 @@ class ChatMessagesAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
         if(null != item.message) {
             messageDate = item.message!!.created
         } else {
-            messageDate = item.ticketMessage!!.created
+            messageDate = item.ticketMessage!!.created!!
         }
 
         // Dates compare to the millisecond, so every time field is zeroed. A message created at

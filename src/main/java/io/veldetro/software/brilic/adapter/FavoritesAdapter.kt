@@ -98,7 +98,7 @@ class FavoritesAdapter(val context: Context) :
                 .subscribe({
                     // Loaded on the io scheduler and applied on the main thread, as views may only
                     // be touched there.
-                    holder.photoImg.setImageBitmap(it.getCroppedBitmap())
+                    holder.photoImg.setImageBitmap(getCroppedBitmap(it))
                 }, {
                     // If the download fails, the gender placeholder is used, the same as when
                     // there is no avatar.

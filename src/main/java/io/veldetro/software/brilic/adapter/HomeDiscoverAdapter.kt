@@ -86,7 +86,7 @@ class HomeDiscoverAdapter(val context: Activity) : RecyclerView.Adapter<Recycler
         }
     }
 
-    fun refreshList(users: ArrayList<User>) {
+    fun refreshList(users: List<User?>) {
         // Only users are added here, so ad slots exist only where addItems has inserted nulls.
         this.users.clear()
         this.users.addAll(users)
@@ -174,7 +174,7 @@ class HomeDiscoverAdapter(val context: Activity) : RecyclerView.Adapter<Recycler
             val layoutParams = itemView.layoutParams
             // Square tiles two per row. Example: on a 1080px-wide display where toPx(10) is 30,
             // each side is 540 - 30 = 510px.
-            layoutParams.width = displaySize(context).first / 2 - toPx(10)
+            layoutParams.width = displaySize(context).first / 2 - 10.toPx()
             layoutParams.height = layoutParams.width
             itemView.layoutParams = layoutParams
         }
@@ -189,7 +189,7 @@ class HomeDiscoverAdapter(val context: Activity) : RecyclerView.Adapter<Recycler
 
                 // The plain image from the first load is replaced by the cropped bitmap once it
                 // arrives.
-                getBitmap(Picasso.with(context), url)
+                Picasso.with(context).getBitmap(url)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {

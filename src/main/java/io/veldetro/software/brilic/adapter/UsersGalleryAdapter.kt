@@ -43,7 +43,7 @@ class UsersGalleryAdapter(val context: Context) : PagerAdapter(){
 
         // Loading runs on the io scheduler and the result is applied on the main thread. Any
         // failure shows the item's placeholder instead.
-        getBitmap(Picasso.with(context), imageURL)
+        Picasso.with(context).getBitmap(imageURL)
             .cache()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -45,12 +45,12 @@ data class SearchPreference(
                 if (parcel.readInt() != 0) {
                     // The city's fields follow the flag directly rather than through
                     // writeParcelable, so City's creator is called on the same parcel.
-                    City.createFromParcel(parcel)
+                    City.CREATOR.createFromParcel(parcel)
                 } else {
                     null
                 },
                 if (parcel.readInt() != 0) {
-                    Country.createFromParcel(parcel)
+                    Country.CREATOR.createFromParcel(parcel)
                 } else {
                     null
                 }

@@ -10,7 +10,7 @@ import java.util.Date
 import java.util.Locale
 
 @JsonIgnoreProperties(ignoreUnknown = true)
-class UserDetail(
+open class UserDetail(
         @JsonProperty("id") override var id: Int = 0,
         @JsonProperty("name") override var name: String = "",
         @JsonProperty("language") override var language: Language? = null,
@@ -22,14 +22,14 @@ class UserDetail(
         @JsonProperty("like_date") override var likeDate: Date? = null,
         @JsonProperty("gender") override var gender: String? = "male",
         @JsonProperty("last_online") override var lastOnlineDate: Date? = null,
-        @JsonProperty("birthday") var birthday: String? = null,
-        @JsonProperty("gallery") var gallery: ArrayList<Gallery> = arrayListOf(),
-        @JsonProperty("about") var about: String? = null,
-        @JsonProperty("avatar") var avatar: String? = null,
-        @JsonProperty("spoken_languages") var spokenLanguage: ArrayList<Language> = arrayListOf(),
-        @JsonProperty("gifts") var gifts: ArrayList<GiftData> = arrayListOf(),
-        @JsonProperty("video_file") var videoFile: String? = null,
-        @JsonProperty("video_thumbnail") val videoThumb: String? = null) :
+        @JsonProperty("birthday") open var birthday: String? = null,
+        @JsonProperty("gallery") open var gallery: ArrayList<Gallery> = arrayListOf(),
+        @JsonProperty("about") open var about: String? = null,
+        @JsonProperty("avatar") open var avatar: String? = null,
+        @JsonProperty("spoken_languages") open var spokenLanguage: ArrayList<Language> = arrayListOf(),
+        @JsonProperty("gifts") open var gifts: ArrayList<GiftData> = arrayListOf(),
+        @JsonProperty("video_file") open var videoFile: String? = null,
+        @JsonProperty("video_thumbnail") open val videoThumb: String? = null) :
         User(id, name, language, country, city, isOnline, avatarThumb, isLiked, likeDate, gender, lastOnlineDate) {
 
     val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())

@@ -84,7 +84,7 @@ class CreditPacksActivity : ParentActivity(), CreditPacksAdapter.CreditPackDeleg
                 if (it is HttpException) {
                     try {
                         // handleHTTPError may throw; the toast is the fallback.
-                        this.handleHTTPError(it)
+                        handleHTTPError(this, it)
                     }catch (e: Exception){
                         e.printStackTrace()
                         Toast.makeText(this,it.localizedMessage,Toast.LENGTH_SHORT).show()
@@ -120,7 +120,7 @@ class CreditPacksActivity : ParentActivity(), CreditPacksAdapter.CreditPackDeleg
                 it.printStackTrace()
                 if (it is HttpException) {
                     try {
-                        this.handleHTTPError(it)
+                        handleHTTPError(this, it)
                     }catch (e: Exception){
                         e.printStackTrace()
                         Toast.makeText(this,it.localizedMessage,Toast.LENGTH_SHORT).show()
@@ -134,7 +134,7 @@ class CreditPacksActivity : ParentActivity(), CreditPacksAdapter.CreditPackDeleg
 
     private fun refilBalance(token : String, productId : Int){
         progressBar.visibility = View.VISIBLE
-        BrilicApplication.apiInterface().buyCreditPack(productId = productId,token = token)
+        BrilicApplication.apiInterface().buyCreditPack(packId = productId, purchaseToken = token)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer {
@@ -154,7 +154,7 @@ class CreditPacksActivity : ParentActivity(), CreditPacksAdapter.CreditPackDeleg
                 it.printStackTrace()
                 if (it is HttpException) {
                     try {
-                        this.handleHTTPError(it)
+                        handleHTTPError(this, it)
                     }catch (e: Exception){
                         e.printStackTrace()
                         Toast.makeText(this,it.localizedMessage,Toast.LENGTH_SHORT).show()

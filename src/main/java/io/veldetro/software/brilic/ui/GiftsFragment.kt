@@ -45,7 +45,7 @@ class GiftsFragment : BottomSheetDialogFragment(), GiftsAdapter.GiftsDelegate {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         adapter = GiftsAdapter(activity!!)
-        adapter.setDelegate(this)
+        adapter.delegate = this
         // Required argument. newInstance always supplies it.
         user = arguments!!.getParcelable<User>("user")!!
 

@@ -226,7 +226,7 @@ class SubscriptionActivity : ParentActivity(), View.OnClickListener, AdapterView
                 LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             )
             newSubView.animateOnlyTrue(subscription.isSubscribed)
-            newSubView.setCurrent(subscription.isSubscribed)
+            newSubView.isCurrent = subscription.isSubscribed
             // Called for every plan, so after the loop the button shows the state of the last plan
             // in the list.
             changeBuyBtnState(subscription)
@@ -255,7 +255,7 @@ class SubscriptionActivity : ParentActivity(), View.OnClickListener, AdapterView
             .subscribe(Consumer {
                 // The server response replaces the stored user, so the new plan is visible
                 // app-wide before the activity closes.
-                BrilicApplication.setUser(it)
+                BrilicApplication.user = it
                 val dialog = AlertDialog.Builder(this)
                     .setTitle(localize("plan_changed"))
                     .setMessage(localize("plan_changed_message"))
@@ -312,7 +312,6 @@ class SubscriptionActivity : ParentActivity(), View.OnClickListener, AdapterView
                 }
                 BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
                     showAlert(
-                        this,
                         localize("already_subscribed"),
                         localize("already_subscribed_message"),
                         getString(android.R.string.ok)

@@ -42,7 +42,7 @@ class VideoPlayerActivity : ParentActivity(), VideoCallback {
         player.setCallback(this)
         // The owner id goes straight into the query string. For example, owner 42 requests
         // ...video?owner=42.
-        player.source = Uri.parse("https://videos.example/api/apps/user/video?owner=$owner")
+        player.setSource(Uri.parse(getString(R.string.server_url) + "api/apps/user/video?owner=$owner"))
     }
 
     override fun onBuffering(percent: Int) {

@@ -36,6 +36,12 @@ import io.veldetro.software.brilic.ui.SplashActivity
 import io.veldetro.software.brilic.ui.main.MainActivity
 import io.veldetro.software.brilic.utils.localization.Localizator
 import io.reactivex.Observable
+import io.reactivex.ObservableOnSubscribe
+import io.reactivex.functions.Consumer
+import android.util.Log
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Socket
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import okhttp3.Interceptor
@@ -122,7 +128,7 @@ class BrilicApplication : MultiDexApplication() {
                 val builder = originalRequest.newBuilder()
                         .addHeader("Platform","android")
                         .addHeader("Accept", "application/json")
-                        .method(originalRequest.method(), originalRequest.body())
+                        .method(originalRequest.method, originalRequest.body)
 
                 // Add Authorization header
                 val token = userToken
@@ -141,7 +147,7 @@ class BrilicApplication : MultiDexApplication() {
             // user is a fresh FullUserDetail at this point, so if language is null the !! throws
             // and the catch falls back to the device locale. Z writes the zone offset as digits,
             // for example +0200.
-            objectMapper.dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale(user.language!!.iso))
+            objectMapper.dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale(BrilicApplication.user.language!!.iso))
                 .apply { timeZone = Calendar.getInstance().timeZone }
         }catch (e: Throwable){
             objectMapper.dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.getDefault())
@@ -151,7 +157,7 @@ class BrilicApplication : MultiDexApplication() {
 
 
         retrofit = Retrofit.Builder()
-            .baseUrl("https://api.example/")
+            .baseUrl(getString(R.string.server_url))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(JacksonConverterFactory.create(objectMapper))
             .client(clientBuilder.build())
@@ -334,7 +340,7 @@ class BrilicApplication : MultiDexApplication() {
             // skips the notification.
             val largeIcon = if (image != null)
                 try {
-                BitmapFactory.decodeStream(URL("https://api.example/$image").openStream())
+                BitmapFactory.decodeStream(URL(getString(R.string.server_url) + "media/$image").openStream())
             } catch (e : FileNotFoundException){
                 BitmapFactory.decodeResource(this.resources, R.mipmap.ic_launcher)
             } else
@@ -442,5 +448,23 @@ class BrilicApplication : MultiDexApplication() {
         return sslContext.socketFactory
     }
 
+    private val refreshUserDataErrorHandler = Consumer<Throwable> { Log.e("RefreshUserData", it.message ?: it.toString()) }
 
+    private val translationsErrorHandler = Consumer<Throwable> { Log.e("Translations", it.message ?: it.toString()) }
+
+    /**
+     * Emits whether the server really answers: a connection to its host and port within five
+     * seconds.
+     */
+    private val internetAvailabilitySource = ObservableOnSubscribe<Boolean> { emitter ->
+        val server = URL(getString(R.string.server_url))
+        val reachable = try {
+            Socket().use { it.connect(InetSocketAddress(server.host, if (server.port != -1) server.port else server.defaultPort), 5000) }
+            true
+        } catch (e: IOException) {
+            false
+        }
+        emitter.onNext(reachable)
+        emitter.onComplete()
+    }
 }

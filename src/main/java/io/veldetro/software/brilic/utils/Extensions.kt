@@ -65,15 +65,15 @@ fun Int.toPx(): Int {
 
 val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
-fun Activity.displaySize(): Pair<Int, Int> {
+fun displaySize(activity: Activity): Pair<Int, Int> { with(activity) {
     val displaymetrics = DisplayMetrics()
     windowManager.defaultDisplay.getMetrics(displaymetrics)
     val height = displaymetrics.heightPixels
     val width = displaymetrics.widthPixels
     return Pair(width, height)
-}
+} }
 
-fun Activity.setFullScreen(type: Int = 0) {
+fun setFullScreen(activity: Activity, type: Int = 0) { with(activity) {
     // API 19–20 can only get a transparent status bar through the translucent flag. On 21+ that
     // flag is cleared and the bar colour is set transparent instead.
     if (19 <= Build.VERSION.SDK_INT && 20 >= Build.VERSION.SDK_INT) {
@@ -95,22 +95,22 @@ fun Activity.setFullScreen(type: Int = 0) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
     }
-}
+} }
 
-fun Activity.hideKeyboard() {
+fun hideKeyboard(activity: Activity) { with(activity) {
     val currentFocusedView = this.currentFocus
     currentFocusedView?.let {
         val imm: InputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(currentFocusedView?.windowToken, 0)
     }
-}
+} }
 
-fun Activity.showKeyboard() {
+fun showKeyboard(activity: Activity) { with(activity) {
     val imm = this.getSystemService(
         Context.INPUT_METHOD_SERVICE
     ) as InputMethodManager
     imm.toggleSoftInput(2, 0)
-}
+} }
 
 fun Activity.setWindowFlag(activity: Activity, bits: Int, on: Boolean) {
     val win = activity.window
@@ -218,16 +218,17 @@ fun Activity.showAlert(title: String,
     return createDialog(this, title, message, buttonText, buttonListener)
 }
 
-fun Fragment.showAlert(title: String,
-                       message: String,
-                       buttonText: String,
-                       buttonListener: View.OnClickListener? = null): AlertDialog {
+fun showAlert(fragment: Fragment,
+              title: String,
+              text: String,
+              confirm: String,
+              clickListener: View.OnClickListener? = null): AlertDialog {
     // Throws if the fragment is not attached to an activity.
-    return createDialog(activity!!, title, message, buttonText, buttonListener)
+    return createDialog(fragment.activity!!, title, text, confirm, clickListener)
 }
 
 @TargetApi(21)
-fun Activity.setStatusbarColor(@ColorInt statusColor: Int) {
+fun setStatusbarColor(activity: Activity, @ColorInt statusColor: Int) { with(activity) {
     // statusBarColor only takes effect with translucent status cleared and system bar backgrounds
     // drawn by the window.
     if (Build.VERSION.SDK_INT >= 21) {
@@ -235,7 +236,7 @@ fun Activity.setStatusbarColor(@ColorInt statusColor: Int) {
         this.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = statusColor
     }
-}
+} }
 
 fun Activity.windowVisibleDisplayFrame(): Rect {
     val r = Rect()
@@ -243,13 +244,13 @@ fun Activity.windowVisibleDisplayFrame(): Rect {
     return r
 }
 
-fun View.locationOnScreen(): Point {
+fun locationOnScreen(view: View): Point { with(view) {
     val intArray = IntArray(2)
     this.getLocationOnScreen(intArray)
     return Point(intArray[0], intArray[1])
-}
+} }
 
-fun Bitmap.getCroppedBitmap(): Bitmap {
+fun getCroppedBitmap(bitmap: Bitmap): Bitmap { with(bitmap) {
     // Only portrait bitmaps are cropped, to the top square. For example, 100x150 becomes the
     // top-left 100x100. Landscape and square bitmaps are returned as the same instance.
     return if (this.width > this.height) {
@@ -259,7 +260,7 @@ fun Bitmap.getCroppedBitmap(): Bitmap {
     } else {
         this
     }
-}
+} }
 
 fun Activity.showGiftAlert(gift: Gift) {
     val dialogLayout = layoutInflater.inflate(R.layout.alert_gift_received, null)
@@ -268,7 +269,7 @@ fun Activity.showGiftAlert(gift: Gift) {
 
     // imageUrl must be non-null. Every "/media/" in it is removed because the base URL already
     // contains that segment.
-    Picasso.with(this).load("https://media-host.example/media/${gift.imageUrl!!.replace("/media/", "")}").into(imageView)
+    Picasso.with(this).load(getString(R.string.server_url) + "media/${gift.imageUrl!!.replace("/media/", "")}").into(imageView)
 
     val dialog = AlertDialog.Builder(this)
         .setView(dialogLayout)
@@ -388,25 +389,25 @@ fun Picasso.getBitmap(url: String): Single<Bitmap> {
 }
 
 @Throws(IOException::class, JSONException::class)
-fun Activity.handleHTTPError(exception: HttpException) {
+fun handleHTTPError(activity: Activity, exception: HttpException) { with(activity) {
     exception.response()?.let {
         // The error body is expected to be JSON with a "detail" key, otherwise JSONException is
         // thrown. Without a response, no toast is shown.
         val jObjError = JSONObject(it.errorBody()!!.string())
         Toast.makeText(this, jObjError.getString("detail").localize(), Toast.LENGTH_SHORT).show()
     }
-}
+} }
 
-fun SharedPreferences.getPushToken(): String {
+fun getPushToken(preferences: SharedPreferences): String { with(preferences) {
     // Callers get the "no token yet" text instead of null when no token has been saved.
     return this.getString("push_token", "no token yet")!!
-}
+} }
 
 fun SharedPreferences.savePushToken(token: String) {
     this.edit().putString("push_token", token).apply()
 }
 
-fun BillingClient.acnkowledgeBrilicPurchase(purchaseToken: String, onComplete: (BillingResult) -> Unit) {
+fun acnkowledgeBrilicPurchase(billingClient: BillingClient, purchaseToken: String, onComplete: (BillingResult) -> Unit) { with(billingClient) {
     val params = AcknowledgePurchaseParams.newBuilder()
         .setPurchaseToken(purchaseToken)
         .build()
@@ -415,4 +416,4 @@ fun BillingClient.acnkowledgeBrilicPurchase(purchaseToken: String, onComplete: (
     this.acknowledgePurchase(params, AcknowledgePurchaseResponseListener {
         onComplete(it)
     })
-}
+} }

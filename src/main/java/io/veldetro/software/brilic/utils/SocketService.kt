@@ -189,7 +189,7 @@ class SocketService : Service() {
 
             }).on("top_finished", object : Emitter.Listener {
                 override fun call(vararg args: Any?) {
-                    BrilicApplication.user.topUser = false
+                    BrilicApplication.user.isTopUser = false
                     // sendBroadcastSync runs the receivers on this socket thread before returning.
                     // topUser is cleared first so they already see the new value. The other
                     // handlers use sendBroadcast, which delivers later on the main thread.
@@ -252,7 +252,7 @@ class SocketService : Service() {
 
             // Send Intent
             val intent = Intent(ACTION_LIKE)
-            BrilicApplication.like = true
+            BrilicApplication.isLike = true
             // The cast selects the Parcelable overload of putExtra; a model that does not
             // implement Parcelable throws ClassCastException here.
             intent.putExtra(KEY_LIKE, likeModel as Parcelable)

@@ -95,7 +95,7 @@ class AddYourDataFragment : RegisterFragment() {
 
         // Tapping outside the inputs dismisses the keyboard.
         requireView().findViewById<RelativeLayout>(R.id.rootLayout).setOnClickListener {
-            activity!!.hideKeyboard()
+            hideKeyboard(activity!!)
         }
 
         requireView().findViewById<FrameLayout>(R.id.wantFemale).setOnClickListener {
@@ -163,8 +163,7 @@ class AddYourDataFragment : RegisterFragment() {
         }
     }
 
-    override val fragmentTitle: String
-        get() = "Add your data"
+    override fun getFragmentTitle(): String = "Add your data"
 
     /**
      * Only the name, place text and birthday text are checked. The name is copied into the form

@@ -74,7 +74,7 @@ class CreateAnAccountFragment : RegisterFragment() {
         requireView().findViewById<LocalizedTextInputEditText>(R.id.passwordRepeatInput).setText(password)
 
         requireView().findViewById<LinearLayout>(R.id.rootLayout).setOnClickListener {
-            activity!!.hideKeyboard()
+            hideKeyboard(activity!!)
         }
 
         // The password fields are editable only when no password was supplied.

@@ -123,8 +123,8 @@ class LoginActivity : AppCompatActivity(), ViewTreeObserver.OnGlobalLayoutListen
         BrilicApplication.apiInterface().socialAuth(fbId, googleId, email)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                 BrilicApplication.user = it.user
-                BrilicApplication.getInstance().setUserToken(it.token, it.user.id)
-                BrilicApplication.getInstance().isUserLoggedIn = true
+                BrilicApplication.instance.setUserToken(it.token, it.user.id)
+                BrilicApplication.instance.setUserLoggedIn(true)
                 startService(BrilicApplication.socketIntent)
 
                 startActivity(Intent(this, MainActivity::class.java))
@@ -214,8 +214,8 @@ class LoginActivity : AppCompatActivity(), ViewTreeObserver.OnGlobalLayoutListen
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 BrilicApplication.user = it.user
-                BrilicApplication.getInstance().setUserToken(it.token, it.user.id)
-                BrilicApplication.getInstance().isUserLoggedIn = true
+                BrilicApplication.instance.setUserToken(it.token, it.user.id)
+                BrilicApplication.instance.setUserLoggedIn(true)
 
                 startService(BrilicApplication.socketIntent)
 

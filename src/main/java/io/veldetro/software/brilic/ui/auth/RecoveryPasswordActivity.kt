@@ -78,7 +78,7 @@ class RecoveryPasswordActivity : AppCompatActivity(), ViewTreeObserver.OnGlobalL
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 Consumer { response: ResponseBody ->
-                    showAlert(this, localize("success"), localize("instructions_sent"),
+                    showAlert(localize("success"), localize("instructions_sent"),
                         localize("ok"), null).show()
 
                     // The body is unused, so it is closed to release the connection.
@@ -93,7 +93,7 @@ class RecoveryPasswordActivity : AppCompatActivity(), ViewTreeObserver.OnGlobalL
                     // Only HTTP error responses get the "email not found" alert. Other failures
                     // just restore the button.
                     if (error is HttpException) {
-                        showAlert(this, localize("error"), localize("email_not_found"),
+                        showAlert(localize("error"), localize("email_not_found"),
                             localize("ok"), null).show()
                     }
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE

@@ -273,17 +273,17 @@ class RegisterActivity : ParentActivity(), FragmentManager.OnBackStackChangedLis
                 findViewById<FrameLayout>(R.id.progressBar).visibility = View.GONE
 
                 // Set the User
-                BrilicApplication.setUser(response.user)
+                BrilicApplication.user = response.user
 
                 // Set the Token and mark the user as logged in
                 BrilicApplication.instance.setUserToken(response.token, response.user.id)
                 // User, token and logged-in flag are all stored before the socket service and the
                 // main screen start.
-                BrilicApplication.instance.userLoggedIn = true
+                BrilicApplication.instance.setUserLoggedIn(true)
                 Log.e("Register", "User Token received")
 
                 // Starting the socket service
-                startService(BrilicApplication.getSocketIntent())
+                startService(BrilicApplication.socketIntent)
 
                 val intent = Intent(this, MainActivity::class.java)
                 startActivity(intent)

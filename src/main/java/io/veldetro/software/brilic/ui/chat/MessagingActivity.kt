@@ -95,7 +95,7 @@ import retrofit2.HttpException
 class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlobalLayoutListener,
     GiftsAdapter.GiftsDelegate, ChatMessagesAdapter.MessagesDelegate {
 
-    private lateinit var adapter: ChatMessagesAdapter
+    lateinit var adapter: ChatMessagesAdapter
     private var loadMore: Boolean = false
     private var gotAllData = false
     private var stopProgress = false
@@ -103,7 +103,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
     private lateinit var emojiDialog: EmojiPopup
     private val GALLERY = 1
     private val CAMERA = 2
-    private var userId = 0
+    @get:JvmName("getPartnerUserId") var userId = 0
 
     private var isKeyboardVisible = false
 
@@ -114,13 +114,13 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
      * Keys written in onSaveInstanceState and read back in onCreate. Only the field matching
      * savedMsgType is stored.
      */
-    private var savedMsgType = ""
-    private var savedTextMsg = ""
-    private var savedFilePath = ""
-    private var savedClientData: Long = 0
-    private var savedGiftId = 0
+    var savedMsgType = ""
+    var savedTextMsg = ""
+    var savedFilePath = ""
+    var savedClientData: Long = 0
+    var savedGiftId = 0
 
-    private var chat: Chat? = null
+    var chat: Chat? = null
 
     /**
      * Uses the device locale. The same format builds day keys and parses them back into header
@@ -130,11 +130,11 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
 
     private var messagesPage = 1
 
-    private var photoPopupWindow = PopupWindow()
+    var photoPopupWindow = PopupWindow()
 
     private val visibleThreshold = 26
 
-    private val broadcastReceiver = MessageBroadcastReceiver(this)
+    private val broadcastReceiver = MessagingActivityBroadcastReceiver(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -206,7 +206,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
         }
 
         this.adapter = ChatMessagesAdapter(this)
-        this.adapter.setDelegate(this)
+        this.adapter.delegate = this
         val linearLayoutManager = CustomLayoutManager(this, RecyclerView.VERTICAL, true)
         this.messagingRecyclerView.layoutManager = linearLayoutManager
         this.messagingRecyclerView.adapter = adapter
@@ -324,7 +324,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
         outState.putLong("savedClientData", savedClientData)
     }
 
-    private fun showToolTip() {
+    fun showToolTip() {
         ViewTooltip
             .on(this, buySubscbBtn)
             .autoHide(true, 3000) //disappear after 3 seconds
@@ -421,7 +421,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
             if (!isKeyboardVisible) {
                 showKeyboard(this)
             }
-            Handler().postDelayed(ImagePickerRunnable(this), 200)
+            Handler().postDelayed(PhotoPopupShowRunnable(this), 200)
 
         } else {
             photoPopupWindow.dismiss()
@@ -459,7 +459,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
             savedClientData = currentTime
             savedGiftId = gift.id
 
-            showGiftAlert(this, gift)
+            showGiftAlert(gift)
         } else {
             val intent = Intent(this, CreditPacksActivity::class.java)
             startActivity(intent)
@@ -482,7 +482,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
 
     }
 
-    private fun sendMessageToServer(
+    fun sendMessageToServer(
         text: String? = null,
         giftId: Int? = null,
         filePath: String? = null,
@@ -687,7 +687,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
             )
     }
 
-    private fun displayUserDetails(user: User) {
+    fun displayUserDetails(user: User) {
 
         giftsBtn.setOnClickListener {
             isKeyboardVisible = false
@@ -904,13 +904,13 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
     @SuppressLint("NewApi")
     override fun onGlobalLayout() {
         val r = this.windowVisibleDisplayFrame()
-        val screenHeight = this.displaySize().second
+        val screenHeight = displaySize(this).second
         // The height hidden below the visible frame is taken as the keyboard. Example: screen 2000
         // px, frame bottom 1200 gives 800 px.
         val keypadHeight = screenHeight - r.bottom
 
         // Below toPx(100) the gap counts as system bars, not a keyboard.
-        if (keypadHeight > toPx(MIN_KEYBOARD_HEIGHT)) { // keyboard is opened
+        if (keypadHeight > MIN_KEYBOARD_HEIGHT.toPx()) { // keyboard is opened
             isKeyboardVisible = true
             // The photo picker is sized to exactly cover the keyboard area.
             photoPopupWindow.height = keypadHeight

@@ -105,7 +105,7 @@ class TicketMessagingActivity : ParentActivity(),
         rootLayout.viewTreeObserver.addOnGlobalLayoutListener(this)
         val ctx = this@TicketMessagingActivity
         adapter = ChatMessagesAdapter(ctx)
-        adapter.setDelegate(this)
+        adapter.delegate = this
         findViewById<RecyclerView>(R.id.messagingRecyclerView).apply {
             // Reversed layout: position 0 is the bottom of the screen, so item 0 must be the
             // newest message and scrollToPosition(0) shows the latest one.
@@ -324,7 +324,7 @@ class TicketMessagingActivity : ParentActivity(),
                     findViewById<CircleImageView>(R.id.userAvatar).setImageResource(placeholder)
                 }
             })
-        findViewById<View>(R.id.onlineIndicator).isSelected = user.isOnline()
+        findViewById<View>(R.id.onlineIndicator).isSelected = user.isOnline
         findViewById<TextView>(R.id.lastOnline).apply {
             // Reads the indicator state set just above, so "online" and the last-seen text always
             // agree with it.
@@ -348,11 +348,9 @@ class TicketMessagingActivity : ParentActivity(),
     }
 
     override fun onGlobalLayout() {
-        val r = windowVisibleDisplayFrame(this)
+        val r = this.windowVisibleDisplayFrame()
         // check if keyboard is open
-        isKeyboardVisible = displaySize(this).second - r.bottom > toPx(
-            MIN_KEYBOARD_HEIGHT
-        )
+        isKeyboardVisible = displaySize(this).second - r.bottom > MIN_KEYBOARD_HEIGHT.toPx()
     }
 
     override fun didTapOnGift(gift: Gift, position: Int) {}

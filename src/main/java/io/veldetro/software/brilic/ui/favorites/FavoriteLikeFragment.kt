@@ -229,7 +229,7 @@ private val broadcastReceiver: BroadcastReceiver =object:BroadcastReceiver(){
                            try {
                                ( requireView().findViewById(R.id.swipeRefresh) as SwipeRefreshLayout).isRefreshing = false
                                if (activity != null)
-                                   activity!!.handleHTTPError(error)
+                                   handleHTTPError(activity!!, error)
                            } catch (e: Exception) {
                                e.printStackTrace()
                                Toast.makeText(activity!!, e.localizedMessage, Toast.LENGTH_SHORT).show()

@@ -127,7 +127,7 @@ class FreeTrialActivity : AppCompatActivity(), MediaPlayer.OnPreparedListener, P
                 Consumer {
                     // The local flags change only after the server accepts the token.
                     BrilicApplication.user.didTakeFreeTrial = true
-                    BrilicApplication.user.subscribed = true
+                    BrilicApplication.user.isSubscribed = true
                     it.close()
                     finish()
                 },

@@ -94,20 +94,20 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
                     // are skipped, and only the changed row is redrawn.
                     val user = intent.extras?.getParcelable<User>("io.veldetro.software.brilic.utils.KEY_USER")
                     if (user != null && user.id != BrilicApplication.user.id) {
-                        val userData = discoverAdapter.getUsers().firstOrNull {
+                        val userData = discoverAdapter.users.firstOrNull {
                             it != null && it.id == user.id
                         }
                         userData?.let {
                             userData.isOnline = user.isOnline
-                            discoverAdapter.notifyItemChanged(discoverAdapter.getUsers().indexOf(userData))
+                            discoverAdapter.notifyItemChanged(discoverAdapter.users.indexOf(userData))
                         }
 
-                        val userFromTop = topUserAdapter.getUsers().firstOrNull {
+                        val userFromTop = topUserAdapter.users.firstOrNull {
                             it != null && it.id == user.id
                         }
                         userFromTop?.let {
                             userFromTop.isOnline = user.isOnline
-                            topUserAdapter.notifyItemChanged(topUserAdapter.getUsers().indexOf(userFromTop))
+                            topUserAdapter.notifyItemChanged(topUserAdapter.users.indexOf(userFromTop))
                         }
                     }
                 }
@@ -144,8 +144,8 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
         treshold = displaySize(activity!!).second
         topUserAdapter = HomeTopUserAdapter(activity!!)
         discoverAdapter = HomeDiscoverAdapter(activity!!)
-        topUserAdapter.setDelegate(this)
-        discoverAdapter.setDelegate(this)
+        topUserAdapter.delegate = this
+        discoverAdapter.delegate = this
         topUserRecyclerView.adapter = topUserAdapter
         topUserRecyclerView.isNestedScrollingEnabled = false
         topUserRecyclerView.layoutManager =
@@ -402,7 +402,7 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
                         // already holds the first placeholder.
                         for (key in 0..size) {
                             if (key == 6 || key == 17) {
-                                users.add(key, null)
+                                (users as ArrayList<User?>).add(key, null)
                             }
                         }
                         discoverAdapter.refreshList(users)
@@ -493,7 +493,7 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
             })
     }
 
-    override fun onProfileClick(userId: Int, user: User?) {
+    override fun onProfileClick(userId: Int, user: User) {
         // Taps are ignored while the next page is loading.
         if (loadMoreProgress.visibility == View.VISIBLE) {
             return
@@ -547,7 +547,7 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
         if (isVisible) {
             swipeRefresh.isRefreshing = true
         }
-        BrilicApplication.apiInterface().makeUserTopForWeek(token, sku = topUserSku).subscribeOn(
+        BrilicApplication.apiInterface().makeUserTopForWeek(token, subsSku = topUserSku).subscribeOn(
             Schedulers.io()
         )
             .observeOn(AndroidSchedulers.mainThread()).subscribe(

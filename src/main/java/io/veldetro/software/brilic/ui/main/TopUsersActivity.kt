@@ -67,7 +67,7 @@ class TopUsersActivity : AppCompatActivity(),
         }
 
         adapter = HomeDiscoverAdapter(this)
-        adapter.setDelegate(this)
+        adapter.delegate = this
         topUsersRecyclerView.adapter = adapter
         // Two columns, scrolling vertically.
         topUsersRecyclerView.layoutManager = GridLayoutManager(this, 2, RecyclerView.VERTICAL, false)
@@ -91,7 +91,7 @@ class TopUsersActivity : AppCompatActivity(),
     internal fun makeUserTopForAWeek(purchaseToken: String) {
         // The purchase token and SKU go to the server, which makes the user top and returns the
         // refreshed list.
-        BrilicApplication.apiInterface().makeUserTopForWeek(purchaseToken, sku = topUserSku)
+        BrilicApplication.apiInterface().makeUserTopForWeek(purchaseToken, subsSku = topUserSku)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->

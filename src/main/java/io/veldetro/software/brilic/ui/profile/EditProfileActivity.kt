@@ -48,8 +48,6 @@ import java.io.FileOutputStream
 
 import kotlinx.android.synthetic.main.activity_edit_profile.*
 
-import net.alhazmy13.mediapicker.Video.VideoPicker
-
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -637,14 +635,7 @@ class EditProfileActivity : ParentActivity(), UserMediaAdapter.UserFilesDelegate
                 if (grantResults.isNotEmpty()) showPictureDialog()
             }
             1506 -> {
-                if (grantResults.isNotEmpty()){
-                    VideoPicker.Builder(this)
-                        .mode(VideoPicker.Mode.CAMERA_AND_GALLERY)
-                        .directory(VideoPicker.Directory.DEFAULT)
-                        .extension(VideoPicker.Extension.MP4)
-                        .enableDebuggingMode(true)
-                        .build()
-                }
+                if (grantResults.isNotEmpty()) showVideoDialog()
             }
         }
     }

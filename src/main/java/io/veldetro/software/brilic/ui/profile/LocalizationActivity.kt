@@ -81,7 +81,7 @@ class LocalizationActivity: BottomSheetDialogFragment() {
                 it.printStackTrace()
                 if (it is HttpException) {
                     try {
-                        activity?.let { it2 -> it2.handleHTTPError(it) }
+                        activity?.let { it2 -> handleHTTPError(it2, it) }
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Toast.makeText(activity!!, it.localizedMessage, Toast.LENGTH_LONG).show()

@@ -164,12 +164,12 @@ class ProfileDetailActivity : ParentActivity(), GiftsAdapter.GiftsDelegate,
                     isAdShown = true
                 }
 
-                override fun onInterstitialShowFailed() = Log.e("Appodeal Profile", "failed")
+                override fun onInterstitialShowFailed() { Log.e("Appodeal Profile", "failed") }
 
-                override fun onInterstitialClicked() = Log.e("Appodeal Profile", "clicked")
-                override fun onInterstitialFailedToLoad() = Log.e("Appodeal Profile", "failed")
-                override fun onInterstitialClosed() = Log.e("Appodeal Profile", "closed")
-                override fun onInterstitialExpired() = Log.e("Appodeal Profile", "loaded")
+                override fun onInterstitialClicked() { Log.e("Appodeal Profile", "clicked") }
+                override fun onInterstitialFailedToLoad() { Log.e("Appodeal Profile", "failed") }
+                override fun onInterstitialClosed() { Log.e("Appodeal Profile", "closed") }
+                override fun onInterstitialExpired() { Log.e("Appodeal Profile", "loaded") }
             })
         }
 
@@ -183,7 +183,7 @@ class ProfileDetailActivity : ParentActivity(), GiftsAdapter.GiftsDelegate,
         llp.height = displaySize(this).first.toInt()
         findViewById<RelativeLayout>(R.id.pagerLayout).layoutParams = llp
         galleryAdapter = UsersGalleryAdapter(this)
-        galleryAdapter.setDelegate(this)
+        galleryAdapter.delegate = this
 
         findViewById<ImageButton>(R.id.backBtn).setOnClickListener {
             listedUsers.clear()

@@ -179,7 +179,7 @@ class ProfileFragment : ParentFragment(), UsersGalleryAdapter.GalleryDelegate, P
         BrilicApplication.user = user
 
         // Example: "Anna, 27", or "Anna, -" when no birthday is set.
-        requireView().findViewById<TextView>(R.id.profileNameSurname).text = "${user.name}, ${user.birthday?.let { getCurrentAge(it) } ?: "-"}"
+        requireView().findViewById<TextView>(R.id.profileNameSurname).text = "${user.name}, ${user.birthday?.getCurrentAge() ?: "-"}"
 
         val spokenLanguages = user.spokenLanguage.joinToString(prefix = "", postfix = "", truncated = "...", separator = ", ", transform = { it.name })
         var location = ""
@@ -360,7 +360,7 @@ class ProfileFragment : ParentFragment(), UsersGalleryAdapter.GalleryDelegate, P
      * starts. This activity is finished so Back cannot return to the profile.
      */
     internal fun deleteTokenAndStartAuth() {
-        BrilicApplication.instance.userLoggedIn = false
+        BrilicApplication.instance.setUserLoggedIn(false)
         BrilicApplication.instance.deleteUserToken()
         BrilicApplication.user = FullUserDetail()
         requireActivity().startActivity(Intent(requireActivity(), LoginActivity::class.java))
@@ -391,7 +391,7 @@ class ProfileFragment : ParentFragment(), UsersGalleryAdapter.GalleryDelegate, P
 
 
         userNameLabel.text = giftData.user.name
-        dateLabel.text = format(giftData.created)
+        dateLabel.text = giftData.created.format()
         statusView.isSelected = giftData.user.isOnline
 
         // Both images are loaded from the media path plus the stored file name.

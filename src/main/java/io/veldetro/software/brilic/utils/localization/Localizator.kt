@@ -19,7 +19,7 @@ class Localizator(private var context: Context, private var language: String) {
      * and the next call retries.
      */
     fun getTranslationForKey(key: String, force: Boolean = false) : String {
-        val value:String
+        var value:String
         if (json == null) {
             try {
                 updateJson()

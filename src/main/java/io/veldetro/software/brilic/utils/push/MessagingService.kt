@@ -44,7 +44,7 @@ class MessagingService : FirebaseMessagingService() {
     private fun changePushToken(newToken: String) {
         if (BrilicApplication.instance.isLoggedIn()) {
             BrilicApplication.apiInterface()
-                .refreshPushToken(newToken, BrilicApplication.preferences.getPushToken())
+                .refreshPushToken(newToken, getPushToken(BrilicApplication.preferences))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ response -> response.close() }) { error -> error.printStackTrace() }
@@ -61,7 +61,7 @@ class MessagingService : FirebaseMessagingService() {
         val userId: Int? = data["user_id"]?.toInt()
         val action: String? = data["action"]
         var intent: Intent = Intent(applicationContext, MainActivity::class.java)
-        if (BrilicApplication.isInBackbround()) {
+        if (BrilicApplication.isInBackbround) {
             intent = Intent(applicationContext, MainActivity::class.java)
         }
         intent.putExtra("object_id", objectId)
@@ -74,7 +74,7 @@ class MessagingService : FirebaseMessagingService() {
         if (action == "was_liked")  {
             intent.putExtra("was_liked", "was_liked")
             // Set when the push arrives, whether or not the notification is tapped.
-            BrilicApplication.setLike(true)
+            BrilicApplication.isLike = true
         }
         if (action == "none") {
             intent.putExtra("push_admin", "push_admin")

@@ -37,7 +37,7 @@ class LocalizedEditText : EditText {
         // This runs after super has applied the XML attributes, so a missing key replaces any XML
         // hint or text with null.
         hint = hintKey?.let { localize(it) }
-        text = textKey?.let { localize(it) }
+        setText(textKey?.let { localize(it) })
 
         typedArray.recycle()
 
@@ -52,7 +52,7 @@ class LocalizedEditText : EditText {
                 if (hintKey != null)
                     hint = hintKey?.let { localize(it) }
                 if (textKey != null)
-                    text = textKey?.let { localize(it) }
+                    setText(textKey?.let { localize(it) })
             }
         }
     }

@@ -36,7 +36,7 @@ class LocalizedEmojiEditText : EmojiEditText {
         // This runs after super has applied the XML attributes, so a missing key replaces any XML
         // hint or text with null.
         hint = hintKey?.let { localize(it) }
-        text = textKey?.let { localize(it) }
+        setText(textKey?.let { localize(it) })
 
         // The typed array must not be read after it is recycled, so both keys are taken first.
         typedArray.recycle()
@@ -52,7 +52,7 @@ class LocalizedEmojiEditText : EmojiEditText {
                 if (hintKey != null)
                     hint = hintKey?.let { localize(it) }
                 if (textKey != null)
-                    text = textKey?.let { localize(it) }
+                    setText(textKey?.let { localize(it) })
             }
         }
     }

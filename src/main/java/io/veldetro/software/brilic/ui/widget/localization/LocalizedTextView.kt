@@ -1,0 +1,70 @@
+package io.veldetro.software.brilic.ui.widget.localization
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.util.AttributeSet
+import android.widget.TextView
+
+import io.veldetro.software.brilic.R
+import io.veldetro.software.brilic.utils.BrilicApplication
+import io.veldetro.software.brilic.utils.localize
+
+class LocalizedTextView : TextView {
+
+    private var hintKey: String? = null
+    private var textKey: String? = null
+
+    constructor(context: Context) : super(context) {}
+
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        getAttrs(context, attrs)
+    }
+
+    constructor(context: Context, attrs: AttributeSet, deffStyle: Int) : super(context, attrs, deffStyle) {
+        getAttrs(context, attrs)
+    }
+
+    private fun getAttrs(context: Context, attrs: AttributeSet) {
+        val typedArray = context.obtainStyledAttributes(attrs
+                , R.styleable.LocalizedTextView, 0, 0)
+        textKey = typedArray.getString(R.styleable.LocalizedTextView_loctv_textkey)
+        hintKey = typedArray.getString(R.styleable.LocalizedTextView_loctv_hintkey)
+
+        // This runs after super has applied the XML attributes, so a missing key replaces any XML
+        // hint or text with null.
+        hint = hintKey?.let { localize(it) }
+        text = textKey?.let { localize(it) }
+
+        // The typed array must not be read after it is recycled.
+        typedArray.recycle()
+
+        context.registerReceiver(broadcastReceiver, IntentFilter(BrilicApplication.instance.localizator.ACTION_LANG_CHAGED))
+    }
+
+    val broadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.action == BrilicApplication.instance.localizator.ACTION_LANG_CHAGED) {
+                // A null key leaves the current value alone, so text set in code survives a
+                // language change.
+                if (hintKey != null)
+                    hint = hintKey?.let { localize(it) }
+                if (textKey != null)
+                    text = textKey?.let { localize(it) }
+            }
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        try {
+            // This throws IllegalArgumentException when the receiver was never registered, as with
+            // the one-argument constructor.
+            context.unregisterReceiver(broadcastReceiver)
+        } catch (e: IllegalArgumentException) {
+            e.printStackTrace()
+        }
+    }
+
+}

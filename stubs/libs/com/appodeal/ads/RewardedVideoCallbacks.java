@@ -1,0 +1,13 @@
+// Stand-in for the Appodeal SDK 2.x RewardedVideoCallbacks (com.appodeal.ads.RewardedVideoCallbacks).
+package com.appodeal.ads;
+
+public interface RewardedVideoCallbacks {
+    void onRewardedVideoLoaded(boolean isPrecache);
+    void onRewardedVideoFailedToLoad();
+    void onRewardedVideoShown();
+    void onRewardedVideoShowFailed();
+    void onRewardedVideoFinished(double amount, String name);
+    void onRewardedVideoClosed(boolean finished);
+    void onRewardedVideoExpired();
+    void onRewardedVideoClicked();
+}
