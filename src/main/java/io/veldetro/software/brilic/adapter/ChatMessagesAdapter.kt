@@ -198,7 +198,7 @@ class ChatMessagesAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
                     if(message.messageFileThumb!!.startsWith("/media/")){
                         message.messageFileThumb = message.messageFileThumb!!.replaceFirst("/media/", "")
                     }
-                val imageUrl = "https://chat-app.example/media/${message.messageFileThumb!!}"
+                val imageUrl = context.getString(R.string.server_url) + "media/${message.messageFileThumb!!}"
                 // Kept as a path relative to the media root and handed to the delegate on click.
                 // replace drops every "/media/", not only the leading one.
                 holder.imageUrl = message.messageFile!!.replace("/media/", "")
@@ -213,7 +213,7 @@ class ChatMessagesAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
                         if(message.messageFileThumb!!.startsWith("/media/")){
                             message.messageFileThumb = message.messageFileThumb!!.replaceFirst("/media/", "")
                         }
-                        imageUrl = "https://chat-app.example/media/${message.messageFileThumb!!}"
+                        imageUrl = context.getString(R.string.server_url) + "media/${message.messageFileThumb!!}"
                         holder.imageUrl = message.messageFile!!.replace("/media/", "")
                         Picasso.with(context)
                                 .load(imageUrl)
@@ -259,7 +259,7 @@ class ChatMessagesAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
                     if(message.messageGift!!.imageUrl.startsWith("/media/")){
                         message.messageGift!!.imageUrl = message.messageGift!!.imageUrl.replaceFirst("/media/", "")
                     }
-                   val imageUrl = "https://chat-app.example/media/${message.messageGift!!.imageUrl}"
+                   val imageUrl = context.getString(R.string.server_url) + "media/${message.messageGift!!.imageUrl}"
                     Picasso.with(context).load(imageUrl).into(holder.imageView)
                     holder.timeLabel.text = timeFormat.format(message.created)
                 }
@@ -267,7 +267,7 @@ class ChatMessagesAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
                     if(message.messageGift!!.imageUrl.startsWith("/media/")){
                         message.messageGift!!.imageUrl = message.messageGift!!.imageUrl.replaceFirst("/media/", "")
                     }
-                   val imageUrl = "https://chat-app.example/media/${message.messageGift!!.imageUrl}"
+                   val imageUrl = context.getString(R.string.server_url) + "media/${message.messageGift!!.imageUrl}"
                     Picasso.with(context).load(imageUrl).into(holder.imageView)
                     holder.timeLabel.text = timeFormat.format(message.created)
                 }

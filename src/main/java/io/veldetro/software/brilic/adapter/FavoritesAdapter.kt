@@ -90,7 +90,7 @@ class FavoritesAdapter(val context: Context) :
         holder.onlineIndicator.isSelected = holder.user.isOnline
         val avatarThumb = holder.user.avatarThumb
         if (avatarThumb?.isNotEmpty() == true) {
-            val url = "https://media-host.example/media/" + holder.user.avatarThumb
+            val url = context.getString(R.string.server_url) + "media/" + holder.user.avatarThumb
             val picasso = Picasso.with(context)
             picasso.getBitmap(url)
                 .subscribeOn(Schedulers.io())

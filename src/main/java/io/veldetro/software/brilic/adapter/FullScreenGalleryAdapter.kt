@@ -35,7 +35,7 @@ class FullScreenGalleryAdapter(val context: Context) : PagerAdapter() {
 
         val image = images[position]
 
-        Picasso.with(context).load("https://media-host.example/media/" + image.image)
+        Picasso.with(context).load(context.getString(R.string.server_url) + "media/" + image.image)
             .error(image.imagePlaceHolder)
             .into(imageView)
         (container).addView(contentView, 0)

@@ -35,7 +35,7 @@ class GiftsAdapter(val context: Activity) : RecyclerView.Adapter<GiftsAdapter.Vi
         holder.gift = gift
         // Rendered with toString, with no currency or number formatting.
         holder.priceLabel.text = gift.price.toString()
-        Picasso.with(context).load("https://media-host.example/media/" + gift.imageUrl)
+        Picasso.with(context).load(context.getString(R.string.server_url) + "media/" + gift.imageUrl)
             .into(holder.image)
 
     }

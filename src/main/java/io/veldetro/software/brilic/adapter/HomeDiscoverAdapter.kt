@@ -183,7 +183,7 @@ class HomeDiscoverAdapter(val context: Activity) : RecyclerView.Adapter<Recycler
             this.user = user
 
             if(user.avatarThumb != null) {
-                val url = "https://media.example/media/${user.avatarThumb}"
+                val url = context.getString(R.string.server_url) + "media/${user.avatarThumb}"
 
                 Picasso.with(context).load(url).into(image)
 

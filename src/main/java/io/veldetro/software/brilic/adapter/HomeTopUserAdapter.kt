@@ -77,7 +77,7 @@ class HomeTopUserAdapter(val context: Context): RecyclerView.Adapter<RecyclerVie
             // A null or blank thumbnail skips the network load. Any gender other than "male", null
             // included, gets the women placeholder.
             if (!item.avatarThumb.isNullOrEmpty()) {
-                val avatarUrl: String = "https://app.example/media/${item.avatarThumb}"
+                val avatarUrl: String = context.getString(R.string.server_url) + "media/${item.avatarThumb}"
                 // The bitmap is fetched on the io scheduler and set on the main thread, because
                 // views may only be touched there.
                 Picasso.with(context).getBitmap(avatarUrl).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
@@ -93,7 +93,7 @@ class HomeTopUserAdapter(val context: Context): RecyclerView.Adapter<RecyclerVie
             holder.user = item
 
             if (!item.avatarThumb.isNullOrEmpty()) {
-                val avatarUrl: String = "https://app.example/media/${item.avatarThumb}"
+                val avatarUrl: String = context.getString(R.string.server_url) + "media/${item.avatarThumb}"
                 Picasso.with(context).getBitmap(avatarUrl).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                     holder.imageView.setImageBitmap(getCroppedBitmap(it))
                 }, {

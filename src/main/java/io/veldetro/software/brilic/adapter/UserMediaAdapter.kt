@@ -147,7 +147,7 @@ class UserMediaAdapter(val context: Activity) : RecyclerView.Adapter<UserMediaAd
             if (!file.isLocal) {
                 Picasso
                     .with(context)
-                    .load("https://media-host.example/media/" +  url)
+                    .load(context.getString(R.string.server_url) + "media/" +  url)
                     .centerCrop()
                     .resize(600, 600)
                     .into(holder.imageView)

@@ -39,7 +39,7 @@ class UsersGalleryAdapter(val context: Context) : PagerAdapter(){
         val gallery = images[position]
         playImg.visibility = if (gallery.type == Gallery.Type.VIDEO) View.VISIBLE else View.GONE
         // Gallery paths are relative to the media host.
-        val imageURL = "https://media-host.example/media/" + gallery.image
+        val imageURL = context.getString(R.string.server_url) + "media/" + gallery.image
 
         // Loading runs on the io scheduler and the result is applied on the main thread. Any
         // failure shows the item's placeholder instead.

@@ -87,7 +87,7 @@ class GalleryActivity : ParentActivity() {
         // The fixed base already ends in "/media/", so a leading "/media/" is dropped to avoid
         // doubling it. For example, "/media/a.jpg" becomes "a.jpg".
         val imgUrl = if (url.startsWith("/media/")) url.replaceFirst("/media/", "") else url
-        var url = "https://media-host.example/media/${imgUrl}"
+        var url = getString(R.string.server_url) + "media/${imgUrl}"
         imgLoader!!.loadImage(url, object : SimpleImageLoadingListener() {
             override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
                 super.onLoadingComplete(imageUri, view, loadedImage)

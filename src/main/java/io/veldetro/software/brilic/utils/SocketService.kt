@@ -17,6 +17,7 @@ import com.github.nkzawa.emitter.Emitter
 import com.github.nkzawa.socketio.client.IO
 import com.github.nkzawa.socketio.client.Socket
 
+import io.veldetro.software.brilic.R
 import io.veldetro.software.brilic.models.ChatMessage
 import io.veldetro.software.brilic.models.Favorite
 import io.veldetro.software.brilic.models.GiftData
@@ -93,7 +94,7 @@ class SocketService : Service() {
         socketOpts.reconnection = true
         // 6 * 60 * 1000 = 360000 ms, six minutes.
         socketOpts.timeout = 6 * 60 * 1000L
-        socket = IO.socket("https://socket.example/", socketOpts)
+        socket = IO.socket(getString(R.string.socket_url), socketOpts)
 
         val intentFilter = IntentFilter(ACTION_JOINED)
         intentFilter.addAction(ACTION_SEND_MESSAGE)
@@ -124,7 +125,7 @@ class SocketService : Service() {
         // This replaces the socket built in onCreate on every start. With forceNew the client
         // hands back a new, unconnected socket, so the branch below runs each time and attaches
         // the listeners to that socket.
-        socket = IO.socket("https://socket.example/", socketOpts)
+        socket = IO.socket(getString(R.string.socket_url), socketOpts)
 
         if (!socket.connected()) {
             // OnConnect

@@ -702,7 +702,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
 
         // "/media/" is removed from the thumbnail path so the media segment is not doubled after
         // the base URL.
-        val url = "https://media-host.example/media/" + user.avatarThumb?.replace("/media/", "")
+        val url = getString(R.string.server_url) + "media/" + user.avatarThumb?.replace("/media/", "")
         Picasso.with(this)
             .load(url).placeholder(placeholder)
             .into(userAvatar)

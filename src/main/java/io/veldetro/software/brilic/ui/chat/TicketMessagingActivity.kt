@@ -304,7 +304,7 @@ class TicketMessagingActivity : ParentActivity(),
         var avatarUrl =  user.avatarThumb
         // A relative path such as "/media/a/b.jpg" becomes an absolute URL ending in
         // "/media/a/b.jpg". Every "/media/" in the path is removed before the prefix is added.
-        avatarUrl = if (avatarUrl != null && avatarUrl.startsWith("/media")) "https://app.example/media/"+avatarUrl.replace("/media/", "") else "$avatarUrl"
+        avatarUrl = if (avatarUrl != null && avatarUrl.startsWith("/media")) getString(R.string.server_url) + "media/"+avatarUrl.replace("/media/", "") else "$avatarUrl"
         Picasso.with(this)
             .load(avatarUrl)
             .into(object : Target{

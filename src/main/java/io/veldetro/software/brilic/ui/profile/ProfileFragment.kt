@@ -395,9 +395,9 @@ class ProfileFragment : ParentFragment(), UsersGalleryAdapter.GalleryDelegate, P
         statusView.isSelected = giftData.user.isOnline
 
         // Both images are loaded from the media path plus the stored file name.
-        Picasso.with(requireActivity()).load("https://images.example/media/${giftData.user.avatarThumb}")
+        Picasso.with(requireActivity()).load(getString(R.string.server_url) + "media/${giftData.user.avatarThumb}")
                 .into(userAvatar)
-        Picasso.with(requireActivity()).load("https://images.example/media/${giftData.gift.imageUrl}")
+        Picasso.with(requireActivity()).load(getString(R.string.server_url) + "media/${giftData.gift.imageUrl}")
                 .into(giftImageView)
         val dialog = AlertDialog.Builder(requireActivity())
                 .setView(v)

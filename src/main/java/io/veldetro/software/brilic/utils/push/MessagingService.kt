@@ -145,7 +145,7 @@ class MessagingService : FirebaseMessagingService() {
             var bitmap: Bitmap = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
             if (data.containsKey("image")) {
                 if (!data["image"].isNullOrEmpty()) {
-                    val url: URL = URL("https://media.example/media/"+data["image"])
+                    val url: URL = URL(getString(R.string.server_url) + "media/"+data["image"])
                     if (action != "top_finished") {
                         var image: Bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream())
                         bitmap = getCroppedBitmap(image)
