@@ -12,7 +12,8 @@ import java.util.concurrent.TimeUnit;
 
 public final class StubServer {
     public static final String HOST = "127.0.0.1";
-    public static final int REST_PORT = 18080, SOCKET_PORT = 18081;
+    /** Ports: 18080 and 18081 unless the system properties stubserver.rest.port / stubserver.socket.port say otherwise (they must match res/values/settings.xml). */
+    public static final int REST_PORT = Integer.getInteger("stubserver.rest.port", 18080), SOCKET_PORT = Integer.getInteger("stubserver.socket.port", 18081);
 
     /** Seed and media folder; the system property stubserver.data overrides it (default: relative to the project root). */
     static File dataDir;
