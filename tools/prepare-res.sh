@@ -9,7 +9,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 fw=${1:-/usr/share/android-framework-res/framework-res.apk}
 t=target
-mkdir -p $t/aar $t/aar-classes $t/generated-sources/r $t/classes/com/android/tools
+mkdir -p $t/aar $t/aar-classes $t/generated-sources/r $t/test-classes/com/android/tools
 res_args=() pkgs=()
 for a in $t/aars/*.aar; do
   d=$t/aar/$(basename "$a" .aar)
@@ -29,7 +29,7 @@ assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" "${assets[@]}" -I "$fw" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $t/resources.ap_
-cat > $t/classes/com/android/tools/test_config.properties <<PROPS
+cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$t/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=io.veldetro.software.brilic
