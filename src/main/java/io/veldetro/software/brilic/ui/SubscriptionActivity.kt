@@ -208,8 +208,8 @@ class SubscriptionActivity : ParentActivity(), View.OnClickListener, AdapterView
             findViewById<LocalizedButton>(R.id.buyBtn).text = localize("already_subscribed")
         } else {
             findViewById<LocalizedButton>(R.id.buyBtn).text = localize("change_my_plan")
-            // The tag is set only here. It keeps the last non-subscribed plan selected, and the
-            // billing callbacks cast it to Int, so it must be set before they run.
+            // The tag is set only here. It keeps the last non-subscribed plan selected; until then
+            // billing setup finds no plan and starts no purchase.
             findViewById<LocalizedButton>(R.id.buyBtn).tag = subscription.id
 
         }
@@ -227,9 +227,8 @@ class SubscriptionActivity : ParentActivity(), View.OnClickListener, AdapterView
             )
             newSubView.animateOnlyTrue(subscription.isSubscribed)
             newSubView.isCurrent = subscription.isSubscribed
-            // Called for every plan, so after the loop the button shows the state of the last plan
-            // in the list.
-            changeBuyBtnState(subscription)
+            // Only the current plan sets the button here; another plan sets it when chosen.
+            if (subscription.isSubscribed) changeBuyBtnState(subscription)
             newSubView.setOnClickListener(this)
             subsViews.add(newSubView)
         }
@@ -298,7 +297,7 @@ class SubscriptionActivity : ParentActivity(), View.OnClickListener, AdapterView
                                 billingClient,
                                 purchaseToken
                             ) {
-                                buySubscription(purchaseToken, findViewById<LocalizedButton>(R.id.buyBtn).tag as Int)
+                                if (it.responseCode == BillingClient.BillingResponseCode.OK) buySubscription(purchaseToken, findViewById<LocalizedButton>(R.id.buyBtn).tag as Int)
 
                             }
 
@@ -345,7 +344,7 @@ class SubscriptionActivity : ParentActivity(), View.OnClickListener, AdapterView
             when {
                 it.responseCode == BillingClient.BillingResponseCode.OK -> {
                     val subscription = subscriptions.firstOrNull {
-                        it.id == findViewById<LocalizedButton>(R.id.buyBtn).tag as Int
+                        it.id == findViewById<LocalizedButton>(R.id.buyBtn).tag as? Int
                     }
 
                     if (subscription != null) {

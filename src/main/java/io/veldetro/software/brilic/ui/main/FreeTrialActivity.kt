@@ -170,7 +170,7 @@ class FreeTrialActivity : AppCompatActivity(), MediaPlayer.OnPreparedListener, P
                         // A new purchase has to be acknowledged before the trial is started
                         if (!purchase.isAcknowledged) {
                             acnkowledgeBrilicPurchase(billingClient, purchase.purchaseToken) {
-                                startFreeTrial(purchase.purchaseToken)
+                                if (it.responseCode == BillingClient.BillingResponseCode.OK) startFreeTrial(purchase.purchaseToken)
                             }
                         }else{
                             // An already acknowledged purchase goes straight to the server with

@@ -643,7 +643,7 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
                                 billingClient,
                                 purchase.purchaseToken
                             ) {
-                                makeUserTopForOneWeek(purchase.purchaseToken)
+                                if (it.responseCode == BillingClient.BillingResponseCode.OK) makeUserTopForOneWeek(purchase.purchaseToken)
                             }
                         } else {
                             makeUserTopForOneWeek(purchase.purchaseToken)

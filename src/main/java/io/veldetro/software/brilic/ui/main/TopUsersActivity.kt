@@ -154,7 +154,7 @@ class TopUsersActivity : AppCompatActivity(),
                         // top for a purchase left unacknowledged.
                         if (!purchase.isAcknowledged) {
                             acnkowledgeBrilicPurchase(billingClient, purchase.purchaseToken) {
-                                makeUserTopForAWeek(purchase.purchaseToken)
+                                if (it.responseCode == BillingClient.BillingResponseCode.OK) makeUserTopForAWeek(purchase.purchaseToken)
                             }
                         } else {
                             // An already acknowledged purchase can be delivered again; it is still
