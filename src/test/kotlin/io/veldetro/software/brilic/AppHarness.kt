@@ -63,8 +63,10 @@ object AppHarness {
     /** Starts the next service the app asked for, if any. */
     fun startNextService(): Service? {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return null
+        // Libraries start services of their own by action; the host has nothing of those to run here.
+        val name = intent.component?.className ?: return startNextService()
         @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<Service>
+        val cls = Class.forName(name) as Class<Service>
         return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
     }
 
