@@ -70,4 +70,31 @@ object AppHarness {
 
     /** The launcher activity, built and shown. */
     fun launch(): Activity = Robolectric.buildActivity(io.veldetro.software.brilic.ui.SplashActivity::class.java).setup().get()
+
+    /** Like idleUntil, but moves the main looper's clock on as it goes (animations, delayed posts). */
+    fun runUntil(timeoutMs: Long = 30000, done: () -> Boolean): Boolean =
+        idleUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); done() }
+
+    /**
+     * Logs out as the user does on the main screen: account tab, more menu, "log out", confirm; true once the
+     * login screen is started. The menu resets its spinner from its own listener, which Robolectric's default
+     * spinner (listener called at once on every setSelection) turns into endless recursion; the platform's own
+     * selection handling is used meanwhile.
+     */
+    fun logOut(main: Activity): Boolean {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        try {
+            main.findViewById<android.view.View>(R.id.accountBtn).performClick()
+            runUntil { main.findViewById<android.view.View>(R.id.moreBtn) != null }
+            main.findViewById<android.view.View>(R.id.moreBtn).performClick()
+            main.findViewById<android.widget.Spinner>(R.id.moreMenu).setSelection(2)
+            runUntil { org.robolectric.shadows.ShadowDialog.getLatestDialog() is android.app.AlertDialog }
+            (org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog)
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            val app = shadowOf(RuntimeEnvironment.getApplication())
+            return runUntil { app.peekNextStartedActivity()?.component?.className == io.veldetro.software.brilic.ui.auth.LoginActivity::class.java.name }
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection")
+        }
+    }
 }
