@@ -70,4 +70,71 @@ object AppHarness {
 
     /** The launcher activity, built and shown. */
     fun launch(): Activity = Robolectric.buildActivity(io.veldetro.software.brilic.ui.SplashActivity::class.java).setup().get()
+
+    /** A seeded user's session, the launcher, and the main screen it opens. */
+    fun openMain(userId: Int, token: String): io.veldetro.software.brilic.ui.main.MainActivity {
+        loginAs(userId, token)
+        launch()
+        val main = nextActivity() as io.veldetro.software.brilic.ui.main.MainActivity
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        return main
+    }
+
+    /**
+     * A pull-to-refresh gesture on [layout]. Nothing is drawn on this host, so the spinner's animation, whose end
+     * calls the layout's refresh listener, never runs: that call is made here once the gesture started a refresh.
+     */
+    fun pull(layout: androidx.swiperefreshlayout.widget.SwipeRefreshLayout) {
+        for ((action, y) in listOf(android.view.MotionEvent.ACTION_DOWN to 10f, android.view.MotionEvent.ACTION_MOVE to 40f, android.view.MotionEvent.ACTION_MOVE to 900f, android.view.MotionEvent.ACTION_UP to 900f))
+            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 100f, y, 0))
+        if (layout.isRefreshing) (layout.javaClass.getDeclaredField("mListener").apply { isAccessible = true }.get(layout)
+            as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    /** Presses a button of the dialog on screen (positive unless told). */
+    fun pressDialog(which: Int = android.content.DialogInterface.BUTTON_POSITIVE) {
+        when (val d = org.robolectric.shadows.ShadowDialog.getLatestDialog()) {
+            is androidx.appcompat.app.AlertDialog -> d.getButton(which).performClick()
+            is android.app.AlertDialog -> d.getButton(which).performClick()
+        }
+        idleUntil { true }
+    }
+
+    /**
+     * Stands in for the device's media store (the MediaStore provider, which the host lacks): a row per insert
+     * with its display name and a file under the app's files folder, opened for writing or reading, and its
+     * path in the DATA column. Registered with [mediaStore].
+     */
+    class MediaStoreStandIn : android.content.ContentProvider() {
+        val names = HashMap<Long, String?>()
+
+        private fun file(uri: android.net.Uri) = java.io.File(context!!.filesDir, "media/" + android.content.ContentUris.parseId(uri) + ".jpg")
+
+        override fun onCreate() = true
+
+        override fun insert(uri: android.net.Uri, values: android.content.ContentValues?): android.net.Uri {
+            val id = names.size + 1L
+            names[id] = values?.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME)
+            val row = android.content.ContentUris.withAppendedId(uri, id)
+            file(row).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(0))
+            return row
+        }
+
+        override fun openFile(uri: android.net.Uri, mode: String): android.os.ParcelFileDescriptor =
+            android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.parseMode(mode))
+
+        override fun query(uri: android.net.Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+            android.database.MatrixCursor(arrayOf(android.provider.MediaStore.MediaColumns.DATA)).apply {
+                if (file(uri).exists()) addRow(arrayOf(file(uri).path))
+            }
+
+        override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<out String>?) = 1
+
+        override fun delete(uri: android.net.Uri, selection: String?, args: Array<out String>?) = if (file(uri).delete()) 1 else 0
+
+        override fun getType(uri: android.net.Uri) = "image/jpeg"
+    }
+
+    /** Registers the media store stand-in for this test. */
+    fun mediaStore(): MediaStoreStandIn = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, android.provider.MediaStore.AUTHORITY)
 }

@@ -138,7 +138,7 @@ class FavoriteLikeFragment : ParentFragment(), FavoritesAdapter.OnFavoriteClickL
             var lastVisibleItem =mLayoutManager.findLastVisibleItemPosition()
             // loadMore is set before the request goes out, so scroll events that arrive while it
             // is in flight do not ask for the same page again.
-            if (!loadMore && view.canScrollVertically(1)) {
+            if (!loadMore && !view.canScrollVertically(1)) {
                 loadMore = true
 
                         page+=1
@@ -227,7 +227,7 @@ private val broadcastReceiver: BroadcastReceiver =object:BroadcastReceiver(){
                        if (error is HttpException) {
 
                            try {
-                               ( requireView().findViewById(R.id.swipeRefresh) as SwipeRefreshLayout).isRefreshing = false
+                               ( requireParentFragment().requireView().findViewById(R.id.swipeRefresh) as SwipeRefreshLayout).isRefreshing = false
                                if (activity != null)
                                    handleHTTPError(activity!!, error)
                            } catch (e: Exception) {

@@ -364,7 +364,7 @@ class EditProfileActivity : ParentActivity(), UserMediaAdapter.UserFilesDelegate
                         var bitmap = MediaStore.Images.Media.getBitmap(contentResolver, contentUri)
                         val imagePath = getPath(applicationContext, contentUri)
                         // rotate the picked image according to its EXIF orientation
-                        when (ExifInterface(imagePath).getAttributeInt("Orientation", 1)) {
+                        when (if (File(imagePath).exists()) ExifInterface(imagePath).getAttributeInt("Orientation", 1) else 1) {
                             ExifInterface.ORIENTATION_ROTATE_180 -> bitmap = rotateImage(bitmap, 180f)
                             ExifInterface.ORIENTATION_ROTATE_90 -> bitmap = rotateImage(bitmap, 90f)
                             ExifInterface.ORIENTATION_ROTATE_270 -> bitmap = rotateImage(bitmap, 270f)
