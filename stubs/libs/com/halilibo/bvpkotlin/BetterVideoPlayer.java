@@ -58,7 +58,8 @@ public class BetterVideoPlayer extends FrameLayout {
 
     public void setSource(Uri source, Map<String, String> headers) {
         if (callback != null) callback.onPreparing(this);
-        video.setVideoURI(source, headers);
+        if (headers == null) video.setVideoURI(source);
+        else video.setVideoURI(source, headers);
     }
 
     private void play() {

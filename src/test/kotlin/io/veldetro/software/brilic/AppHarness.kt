@@ -73,11 +73,21 @@ object AppHarness {
 
     /** A seeded user's session, the launcher, and the main screen it opens. */
     fun openMain(userId: Int, token: String): io.veldetro.software.brilic.ui.main.MainActivity {
+        // The real Spinner: a selection calls its listener only when it changes, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
         loginAs(userId, token)
         launch()
         val main = nextActivity() as io.veldetro.software.brilic.ui.main.MainActivity
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
         return main
+    }
+
+    /** Opens the profile tab of [main] and returns the tab's view. */
+    fun profile(main: io.veldetro.software.brilic.ui.main.MainActivity): android.view.View {
+        main.findViewById<android.view.View>(R.id.accountBtn).performClick()
+        val tab = { main.supportFragmentManager.fragments.firstOrNull { it is io.veldetro.software.brilic.ui.profile.ProfileFragment && it.isResumed } }
+        idleUntil { tab() != null }
+        return tab()!!.requireView()
     }
 
     /**
@@ -102,8 +112,8 @@ object AppHarness {
 
     /**
      * Stands in for the device's media store (the MediaStore provider, which the host lacks): a row per insert
-     * with its display name and a file under the app's files folder, opened for writing or reading, and its
-     * path in the DATA column. Registered with [mediaStore].
+     * with its display name and a file under the app's files folder that the resolver's output stream writes,
+     * and its path in the DATA column. Registered with [mediaStore].
      */
     class MediaStoreStandIn : android.content.ContentProvider() {
         val names = HashMap<Long, String?>()
@@ -117,11 +127,9 @@ object AppHarness {
             names[id] = values?.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME)
             val row = android.content.ContentUris.withAppendedId(uri, id)
             file(row).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(0))
+            shadowOf(context!!.contentResolver).registerOutputStreamSupplier(row) { java.io.FileOutputStream(file(row)) }
             return row
         }
-
-        override fun openFile(uri: android.net.Uri, mode: String): android.os.ParcelFileDescriptor =
-            android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.parseMode(mode))
 
         override fun query(uri: android.net.Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
             android.database.MatrixCursor(arrayOf(android.provider.MediaStore.MediaColumns.DATA)).apply {

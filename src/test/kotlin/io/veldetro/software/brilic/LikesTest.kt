@@ -1,22 +1,18 @@
 package io.veldetro.software.brilic
 
-import android.view.View
-import android.widget.EditText
-import android.widget.TextView
+import android.view.*
+import android.widget.*
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import io.veldetro.software.brilic.AppHarness.idleUntil
-import io.veldetro.software.brilic.ui.favorites.FavoriteLikeFragment
-import io.veldetro.software.brilic.ui.favorites.FavoritesFragment
+import io.veldetro.software.brilic.ui.favorites.*
 import io.veldetro.software.brilic.ui.main.MainActivity
 import io.veldetro.software.brilic.utils.localize
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.*
+import org.robolectric.shadows.*
 import stubserver.Store
 import stubserver.StubServer
 
@@ -46,7 +42,7 @@ class LikesTest {
     private fun likers(n: Int) = synchronized(StubServer.state()) {
         val s = StubServer.state()
         repeat(n) { i ->
-            val u = Store.User().apply { id = s.nextId(); name = "Liker$i"; email = "l$i@example.com"; password = "x"; birthday = "1990-01-01"; gender = "male" }
+            val u = Store.User().apply { id = s.nextId(); name = "Liker$i" }
             s.users.add(u)
             s.likes.add(Store.Like().apply { id = s.nextId(); from = u.id; to = 1; created = 1000L + n - i })
         }
@@ -65,10 +61,11 @@ class LikesTest {
         assertEquals(listOf("Ben", "David"), names(likedMe))
         assertEquals(listOf("Ben"), names(list("ilike")))
 
-        favorites().requireView().findViewById<EditText>(R.id.searchField).setText("dav")
+        val search = favorites().requireView().findViewById<EditText>(R.id.searchField)
+        search.setText("dav")
         assertTrue(idleUntil { names(likedMe) == listOf("David") && count(list("ilike")) == 0 })
 
-        favorites().requireView().findViewById<EditText>(R.id.searchField).setText("")
+        search.setText("")
         idleUntil { count(likedMe) == 2 }
         likers(1)
         val srl = favorites().requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)
