@@ -47,24 +47,29 @@ class BlockedUsersAdapter(val context: Context) : RecyclerView.Adapter<BlockedUs
         holder.user = user
         holder.userName.text = user.name
 
-        val placeholder = if (user.gender == "male") R.drawable.ic_men_placeholder_small
-        else R.drawable.ic_women_placeholder_small
-        val avatarThumb = user.avatarThumb
-        if (avatarThumb?.isNotEmpty() == true) {
-            // noFade: CircleImageView cannot draw Picasso's fading drawable.
-            Picasso.with(context).load(context.getString(R.string.server_url) + "media/" + avatarThumb)
-                .placeholder(placeholder)
-                .error(placeholder)
-                .noFade()
-                .into(holder.avatar)
-        } else {
-            holder.avatar.setImageResource(placeholder)
-        }
+        loadAvatar(context, user, holder.avatar)
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         lateinit var user: User
         val avatar: CircleImageView = itemView.findViewById(R.id.userAvatar)
         val userName: TextView = itemView.findViewById(R.id.userName)
+    }
+}
+
+/** A user's avatar thumbnail in a round image, or the placeholder of their gender. */
+internal fun loadAvatar(context: Context, user: User, into: CircleImageView) {
+    val placeholder = if (user.gender == "male") R.drawable.ic_men_placeholder_small
+    else R.drawable.ic_women_placeholder_small
+    val avatarThumb = user.avatarThumb
+    if (avatarThumb?.isNotEmpty() == true) {
+        // noFade: CircleImageView cannot draw Picasso's fading drawable.
+        Picasso.with(context).load(context.getString(R.string.server_url) + "media/" + avatarThumb)
+            .placeholder(placeholder)
+            .error(placeholder)
+            .noFade()
+            .into(into)
+    } else {
+        into.setImageResource(placeholder)
     }
 }

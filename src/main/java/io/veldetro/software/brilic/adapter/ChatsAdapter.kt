@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.squareup.picasso.Picasso
 import de.hdodenhof.circleimageview.CircleImageView
 import io.veldetro.software.brilic.R
 import io.veldetro.software.brilic.models.ChatItem
@@ -72,19 +71,7 @@ class ChatsAdapter(val context: FragmentActivity) : RecyclerView.Adapter<ChatsAd
         holder.name.text = user.name
         holder.onlineIndicator.isSelected = user.isOnline
 
-        val placeholder = if (user.gender == "male") R.drawable.ic_men_placeholder_small
-        else R.drawable.ic_women_placeholder_small
-        val avatarThumb = user.avatarThumb
-        if (avatarThumb?.isNotEmpty() == true) {
-            // noFade: CircleImageView cannot draw Picasso's fading drawable.
-            Picasso.with(context).load(context.getString(R.string.server_url) + "media/" + avatarThumb)
-                .placeholder(placeholder)
-                .error(placeholder)
-                .noFade()
-                .into(holder.avatar)
-        } else {
-            holder.avatar.setImageResource(placeholder)
-        }
+        loadAvatar(context, user, holder.avatar)
 
         // A gift message has no text, so the gift's title stands in for it.
         val lastMessage = item.lastMessage
