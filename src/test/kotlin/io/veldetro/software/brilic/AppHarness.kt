@@ -70,4 +70,48 @@ object AppHarness {
 
     /** The launcher activity, built and shown. */
     fun launch(): Activity = Robolectric.buildActivity(io.veldetro.software.brilic.ui.SplashActivity::class.java).setup().get()
+
+    /** Waits for the app to start an activity of [cls], skipping the others it started meanwhile; its intent. */
+    fun started(cls: Class<out Activity>, timeoutMs: Long = 10000): Intent? {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var found: Intent? = null
+        idleUntil(timeoutMs) {
+            while (found == null) found = (app.nextStartedActivity ?: break).takeIf { it.component?.className == cls.name }
+            found != null
+        }
+        return found
+    }
+
+    /** Another user acting on the server: a form request with that user's token; the HTTP status. */
+    fun call(method: String, path: String, token: String, form: String = ""): Int {
+        val c = java.net.URL("http://127.0.0.1:${StubServer.REST_PORT}/api/$path").openConnection() as java.net.HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Token $token")
+        if (form.isNotEmpty()) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            c.outputStream.use { it.write(form.toByteArray()) }
+        }
+        return c.responseCode.also { c.disconnect() }
+    }
+
+    /** A plain socket.io client logged in as another user, returned once the server holds that user online. */
+    fun socketAs(userId: Int, token: String): com.github.nkzawa.socketio.client.Socket {
+        val options = com.github.nkzawa.socketio.client.IO.Options().apply { query = "token=$token"; forceNew = true }
+        val socket = com.github.nkzawa.socketio.client.IO.socket("http://127.0.0.1:${StubServer.SOCKET_PORT}/", options)
+        socket.connect()
+        idleUntil { socket.connected() && synchronized(StubServer.state()) { StubServer.state().user(userId).online } }
+        return socket
+    }
+
+    /** A logged-in user's way in: splash, token refresh, Main; then the socket service, once the server holds the user online. */
+    fun openMain(userId: Int, token: String): org.robolectric.android.controller.ActivityController<io.veldetro.software.brilic.ui.main.MainActivity> {
+        loginAs(userId, token)
+        launch()
+        val cls = io.veldetro.software.brilic.ui.main.MainActivity::class.java
+        val main = Robolectric.buildActivity(cls, started(cls)).setup()
+        Robolectric.buildService(io.veldetro.software.brilic.utils.SocketService::class.java, BrilicApplication.socketIntent).create().startCommand(0, 1)
+        idleUntil { synchronized(StubServer.state()) { StubServer.state().user(userId).online } }
+        return main
+    }
 }

@@ -81,7 +81,7 @@ class GiftsFragment : BottomSheetDialogFragment(), GiftsAdapter.GiftsDelegate {
                     adapter.refreshList(it.filter {
                         // Keeps gifts whose gender equals the user's exactly, or is "both" in any
                         // letter case.
-                        it.gender == user.gender || it.gender!!.toLowerCase() == "both"
+                        it.gender == user.gender || it.gender?.toLowerCase() == "both"
                     })
                     requireView().findViewById<ProgressBar>(R.id.progressBar).visibility =
                         View.GONE

@@ -83,6 +83,9 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
         override fun onReceive(context: Context?, intent: Intent) {
             when (intent.action) {
                 "search_filter_apply" -> {
+                    page = 1
+                    gotAllData = false
+                    selectedPlaceId = null
                     refreshData()
                 }
                 "io.veldetro.software.brilic.utils.ACTION_TOP_END" -> {
@@ -357,8 +360,8 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
                     return@subscribe
                 }
                 // An empty page marks the end of the feed and stops the scroll listener from
-                // asking for more pages. Swipe refresh, clearing the search text and this flag are
-                // what reset it.
+                // asking for more pages. Swipe refresh, clearing the search text and an applied
+                // search filter are what reset it.
                 gotAllData = users.isEmpty()
                 isFromFind = false
                 // appSearch replaced the span lookup on the current grid manager, so a fresh
