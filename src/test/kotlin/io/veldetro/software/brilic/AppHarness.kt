@@ -82,6 +82,12 @@ object AppHarness {
         return found
     }
 
+    /** Like [idleUntil], with the main looper's clock running too, so layout passes, frames and animations happen. */
+    fun until(done: () -> Boolean) = idleUntil { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); done() }
+
+    /** Reads or changes the server's state under its lock. */
+    fun <T> store(use: (stubserver.Store) -> T): T = synchronized(StubServer.state()) { use(StubServer.state()) }
+
     /** Another user acting on the server: a form request with that user's token; the HTTP status. */
     fun call(method: String, path: String, token: String, form: String = ""): Int {
         val c = java.net.URL("http://127.0.0.1:${StubServer.REST_PORT}/api/$path").openConnection() as java.net.HttpURLConnection
@@ -95,12 +101,12 @@ object AppHarness {
         return c.responseCode.also { c.disconnect() }
     }
 
-    /** A plain socket.io client logged in as another user, returned once the server holds that user online. */
+    /** A plain socket.io client logged in as another user, once the server holds that user online; reset() drops it for good. */
     fun socketAs(userId: Int, token: String): com.github.nkzawa.socketio.client.Socket {
-        val options = com.github.nkzawa.socketio.client.IO.Options().apply { query = "token=$token"; forceNew = true }
+        val options = com.github.nkzawa.socketio.client.IO.Options().apply { query = "token=$token"; forceNew = true; reconnection = false }
         val socket = com.github.nkzawa.socketio.client.IO.socket("http://127.0.0.1:${StubServer.SOCKET_PORT}/", options)
         socket.connect()
-        idleUntil { socket.connected() && synchronized(StubServer.state()) { StubServer.state().user(userId).online } }
+        idleUntil { socket.connected() && store { it.user(userId).online } }
         return socket
     }
 
@@ -111,7 +117,7 @@ object AppHarness {
         val cls = io.veldetro.software.brilic.ui.main.MainActivity::class.java
         val main = Robolectric.buildActivity(cls, started(cls)).setup()
         Robolectric.buildService(io.veldetro.software.brilic.utils.SocketService::class.java, BrilicApplication.socketIntent).create().startCommand(0, 1)
-        idleUntil { synchronized(StubServer.state()) { StubServer.state().user(userId).online } }
+        idleUntil { store { it.user(userId).online } }
         return main
     }
 }

@@ -1,10 +1,9 @@
 package io.veldetro.software.brilic
 
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.view.View
-import com.github.nkzawa.socketio.client.Socket
+import android.widget.TextView
 import io.veldetro.software.brilic.ui.NotificationActivity
 import io.veldetro.software.brilic.ui.chat.ChatFragment
 import io.veldetro.software.brilic.ui.chat.MessagingActivity
@@ -14,32 +13,25 @@ import io.veldetro.software.brilic.ui.main.MainActivity
 import io.veldetro.software.brilic.ui.profile.ProfileDetailActivity
 import io.veldetro.software.brilic.ui.profile.ProfileFragment
 import io.veldetro.software.brilic.utils.BrilicApplication
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainShellTest {
-    private val sockets = mutableListOf<Socket>()
-
     @Before
     fun setUp() {
-        // the own-profile tab's menu resets its Spinner in onItemSelected; the real Spinner calls back only on a change
+        // the own-profile tab resets its menu Spinner in onItemSelected; a real Spinner calls back only on a change
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
         AppHarness.reset()
     }
 
-    @After
-    fun tearDown() = sockets.forEach { it.disconnect() }
-
-    private fun other(id: Int, token: String) = AppHarness.socketAs(id, token).also { sockets.add(it) }
+    private fun chat(from: Int, token: String, text: String) =
+        AppHarness.socketAs(from, token).emit("chat_message", """{"chat_id":62,"message_type":"text","message_text":"$text"}""")
 
     @Test
     fun tabsSwapFragmentsAndBadgesFollowSocketEvents() {
@@ -47,20 +39,20 @@ class MainShellTest {
         val chatBadge = main.findViewById<View>(R.id.chatPulseTopView)
         val likeBadge = main.findViewById<View>(R.id.likePulseTopView)
         assertEquals(View.GONE, chatBadge.visibility)
-        // ben writes to clara, felix likes her, and her first "about" earns credits (her token is the refreshed one)
-        other(2, "token-ben").emit("chat_message", """{"chat_id":62,"message_type":"text","message_text":"Ahoy"}""")
+        // ben writes to clara, felix likes her, her first "about" earns credits
+        chat(2, "token-ben", "Ahoy")
         assertTrue(AppHarness.idleUntil { chatBadge.visibility == View.VISIBLE })
         AppHarness.call("POST", "apps/user/toggle-like", "token-felix", "user_id=3&like=true")
         assertTrue(AppHarness.idleUntil { likeBadge.visibility == View.VISIBLE })
         AppHarness.call("POST", "account/update", BrilicApplication.instance.userToken!!, "about_me=Hi")
         assertTrue(AppHarness.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true })
-        assertEquals("100 credits", ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(R.id.amountLabel).text.toString())
+        assertEquals("100 credits", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.amountLabel).text.toString())
 
-        fun shown() = main.supportFragmentManager.findFragmentById(R.id.mainContainer)
         for ((tab, cls) in listOf(R.id.chatBtn to ChatFragment::class.java, R.id.likesBtn to FavoritesFragment::class.java,
                 R.id.accountBtn to ProfileFragment::class.java, R.id.homeBtn to HomePageFragment::class.java)) {
             main.findViewById<View>(tab).performClick()
-            assertTrue(AppHarness.idleUntil { cls.isInstance(shown()) })
+            assertTrue(AppHarness.idleUntil { cls.isInstance(main.supportFragmentManager.findFragmentById(R.id.mainContainer)) })
+            // opening the likes clears their badge
             if (tab == R.id.likesBtn) assertEquals(View.GONE, likeBadge.visibility)
         }
         assertTrue(main.findViewById<View>(R.id.homeBtnImg).isSelected)
@@ -69,20 +61,19 @@ class MainShellTest {
     @Test
     fun notificationTapsOpenTheScreenTheyName() {
         val main = AppHarness.openMain(2, "token-ben")
-        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val manager = shadowOf(main.get().getSystemService(NotificationManager::class.java))
         fun tap(): Intent {
-            AppHarness.idleUntil { shadowOf(manager).allNotifications.isNotEmpty() }
-            return shadowOf(shadowOf(manager).allNotifications.last().contentIntent).savedIntent.also { manager.cancelAll() }
+            AppHarness.idleUntil { manager.allNotifications.isNotEmpty() }
+            return shadowOf(manager.allNotifications.last().contentIntent).savedIntent.also { main.get().getSystemService(NotificationManager::class.java).cancelAll() }
         }
-        // a like (felix) opens his profile; a message (clara) opens the chat with her
+        // felix's like opens his profile; clara's message opens the chat with her; an admin push the notifications
         AppHarness.call("POST", "apps/user/toggle-like", "token-felix", "user_id=2&like=true")
         main.newIntent(tap())
         assertEquals(6, AppHarness.started(ProfileDetailActivity::class.java)!!.getIntExtra(ProfileDetailActivity.USER_ID, 0))
-        other(3, "token-clara").emit("chat_message", """{"chat_id":62,"message_type":"text","message_text":"Hey"}""")
+        chat(3, "token-clara", "Hey")
         main.newIntent(tap())
         assertEquals(3, AppHarness.started(MessagingActivity::class.java)!!.getIntExtra("io.veldetro.software.brilic.ui.chat.CHAT_ID", 0))
-        // an admin push names no user
         main.newIntent(Intent(main.get(), MainActivity::class.java).putExtra("push_admin", "push_admin"))
-        assertTrue(AppHarness.started(NotificationActivity::class.java) != null)
+        assertNotNull(AppHarness.started(NotificationActivity::class.java))
     }
 }
