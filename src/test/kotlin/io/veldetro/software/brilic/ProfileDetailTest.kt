@@ -1,0 +1,120 @@
+package io.veldetro.software.brilic
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import io.veldetro.software.brilic.AppHarness.store
+import io.veldetro.software.brilic.AppHarness.runUntil
+import io.veldetro.software.brilic.ui.CreditPacksActivity
+import io.veldetro.software.brilic.ui.GiftsFragment
+import io.veldetro.software.brilic.ui.main.HomePageFragment
+import io.veldetro.software.brilic.ui.profile.ProfileDetailActivity
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubserver.Store
+
+@RunWith(RobolectricTestRunner::class)
+class ProfileDetailTest {
+    @Before
+    fun setUp() = AppHarness.reset()
+
+    /** The first payloads of [event] the server sends to another user's socket. */
+    private fun listen(id: Int, token: String, event: String) = mutableListOf<Any?>().also { got ->
+        AppHarness.socketAs(id, token).on(event) { got.add(it.firstOrNull()) }
+    }
+
+    private fun open(intent: Intent?) = Robolectric.buildActivity(ProfileDetailActivity::class.java, intent).setup().get().also { p -> runUntil { p.name().isNotEmpty() } }
+
+    /** anna, logged in, opens [userId]'s profile alone (as from the top users strip). */
+    private fun profile(userId: Int) = AppHarness.openMainLive(1, "token-anna").get().let {
+        open(Intent(it, ProfileDetailActivity::class.java).putExtra(ProfileDetailActivity.USER_ID, userId))
+    }
+
+    private fun ProfileDetailActivity.name() = findViewById<TextView>(R.id.profileNameSurname).text.toString()
+    private fun ProfileDetailActivity.click(id: Int) = findViewById<View>(id).performClick()
+
+    /** Opens the gift sheet; its grid once the gifts are in. */
+    private fun ProfileDetailActivity.gifts(): RecyclerView {
+        fun sheet() = supportFragmentManager.findFragmentByTag("GiftsFragment") as GiftsFragment?
+        // the server holds the gift list until the sheet is on screen, as a network slower than a frame does
+        store { click(R.id.sendGiftBtm); runUntil { sheet()?.view?.isAttachedToWindow == true } }
+        runUntil { sheet()!!.requireView().findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        return sheet()!!.requireView().findViewById<RecyclerView>(R.id.giftsList).also { l -> runUntil { l.findViewHolderForAdapterPosition(0) != null } }
+    }
+
+    private fun RecyclerView.tap(position: Int) = findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+
+    @Test
+    fun profilesPageFromTheFeedAndALikeReachesTheLikedUserLive() {
+        val liked = listen(4, "token-david", "was_liked")
+        val home = AppHarness.openMainLive(1, "token-anna").get().supportFragmentManager.findFragmentById(R.id.mainContainer) as HomePageFragment
+        val grid = home.requireView().findViewById<RecyclerView>(R.id.discoverRecyclerView)
+        runUntil { grid.findViewHolderForAdapterPosition(0) != null }
+        grid.tap(0)
+        val p = open(AppHarness.started(ProfileDetailActivity::class.java))
+        assertEquals("Ben, 36", p.name())
+        assertTrue(p.findViewById<View>(R.id.likeBtn).isSelected)
+        p.click(R.id.goNextProfileBtn)
+        assertTrue(runUntil { p.name() == "David, 45" })
+        p.click(R.id.likeBtn)
+        assertTrue(runUntil { liked.isNotEmpty() })
+        assertTrue(p.findViewById<View>(R.id.likeBtn).isSelected)
+        assertTrue(store { s -> s.likes.any { it.from == 1 && it.to == 4 } })
+        p.click(R.id.goBackProfileBtn)
+        assertEquals("Ben, 36", p.name())
+    }
+
+    @Test
+    fun reportAndBlockFromTheProfileMenu() {
+        val p = profile(3)
+        p.click(R.id.flagUserBtn)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.complainUser).performClick()
+        assertTrue(runUntil { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.titleLabel)?.text?.toString() == "Report sent" })
+        assertTrue(store { s -> s.reports.any { it.from == 1 && it.to == 3 } })
+        p.click(R.id.flagUserBtn)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.blockUser).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(runUntil { ShadowToast.getTextOfLatestToast() == "User blocked" })
+        assertTrue(store { it.blockedEither(1, 3) })
+    }
+
+    @Test
+    fun giftSheetListsTheRecipientsGiftsAndASentGiftLowersTheBalance() {
+        // a gift the server sends without a gender must not empty the sheet
+        store { s -> s.gifts.add(Store.Gift().also { it.id = 7; it.image = "gift_rose.png"; it.title = "Odd"; it.price = 1.0 }) }
+        val received = listen(2, "token-ben", "gift_received")
+        val p = profile(2)
+        val list = p.gifts()
+        // ben is male: rose and heart (both), watch and cap (male); not the female ones nor the one without a gender
+        assertEquals(listOf("10.0", "100.0", "30.0", "5.0"), (0 until list.adapter!!.itemCount).map {
+            list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.giftPriceLabel).text.toString()
+        })
+        list.tap(1)
+        assertTrue(runUntil { received.isNotEmpty() })
+        assertEquals(400, store { it.user(1).balance })
+        assertTrue(runUntil { p.findViewById<RecyclerView>(R.id.giftsList).adapter!!.itemCount == 2 })
+    }
+
+    @Test
+    fun aShortBalanceOpensCreditPacksInsteadOfSending() {
+        store { it.user(1).balance = 20 }
+        val p = profile(2)
+        // short by the app's own count: the watch (100)
+        p.gifts().tap(1)
+        assertNotNull(AppHarness.started(CreditPacksActivity::class.java))
+        // short only by the server's count (spent elsewhere meanwhile): the rose (10)
+        store { it.user(1).balance = 0 }
+        p.gifts().tap(0)
+        assertNotNull(AppHarness.started(CreditPacksActivity::class.java))
+        assertEquals(1, store { it.user(2).gifts.size })
+    }
+}
