@@ -122,9 +122,10 @@ class SocketService : Service() {
         socketOpts.reconnection = true
         socketOpts.timeout = 6 * 60 * 1000L
 
-        // This replaces the socket built in onCreate on every start. With forceNew the client
-        // hands back a new, unconnected socket, so the branch below runs each time and attaches
-        // the listeners to that socket.
+        // This replaces the socket built in onCreate on every start. The previous socket is closed
+        // first, so events do not arrive twice. With forceNew the client hands back a new,
+        // unconnected socket, so the branch below runs each time and attaches the listeners to it.
+        socket.disconnect()
         socket = IO.socket(getString(R.string.socket_url), socketOpts)
 
         if (!socket.connected()) {
@@ -484,7 +485,7 @@ class SocketService : Service() {
      */
     private fun needPhoto(data: Array<out Any?>) {
         val intent = Intent(ACTION_CREDITS_RECEIVED)
-        intent.putExtra("reason", "Upload Avatar")
+        intent.putExtra("reason", "need_photo")
         intent.putExtra("amount", "Upload Avatar Photo and get 300")
 
         LocalBroadcastManager.getInstance(this@SocketService)
@@ -499,8 +500,10 @@ class SocketService : Service() {
     override fun onDestroy() {
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
-            // The disconnect request is sent only over a live connection.
+            // The disconnect request is sent only over a live connection; the socket is then
+            // closed, so it does not reconnect.
             if (socket.connected()) socket.emit("disconnect request")
+            socket.disconnect()
         } catch (error: UninitializedPropertyAccessException) {
             error.printStackTrace()
         } finally {
