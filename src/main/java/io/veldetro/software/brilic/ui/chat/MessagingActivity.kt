@@ -404,13 +404,14 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
 
     /**
      * Runs on every resume, so the socket service is started and chat details and messages are
-     * reloaded each time the screen comes back.
+     * reloaded each time the screen comes back, from page 1.
      */
     override fun onResume() {
         super.onResume()
 
         startService(BrilicApplication.socketIntent)
 
+        messagesPage = 1
         getChatDetails()
     }
 
