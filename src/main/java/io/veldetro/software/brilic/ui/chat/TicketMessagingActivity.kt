@@ -368,10 +368,12 @@ class TicketMessagingActivity : ParentActivity(),
     override fun onPostResume() {
         super.onPostResume()
         // Registered after resume, once the first page request has already been started in
-        // onResume.
+        // onResume. The registration of an earlier resume is dropped first, so each broadcast
+        // arrives once.
         val filter = IntentFilter("io.veldetro.software.brilic.utils.ACTION_JOINED")
         filter.addAction("io.veldetro.software.brilic.utils.ACTION_MESSAGE_TICKET")
         filter.addAction("io.veldetro.software.brilic.utils.ACTION_LEFT")
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(broadcastReceiver, filter)
     }
