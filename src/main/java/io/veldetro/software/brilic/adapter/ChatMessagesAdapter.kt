@@ -95,8 +95,8 @@ class ChatMessagesAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
         // second time.
         if (!items.contains(item)){
             items.add(0, item)
+            notifyItemInserted(items.indexOf(item))
         }
-        notifyItemInserted(items.indexOf(item))
     }
 
     /**
@@ -330,10 +330,12 @@ class ChatMessagesAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
 
         /**
          * The long press asks for confirmation before deleting the message on the server and
-         * removing its row.
+         * removing its row. Ticket messages carry no chat message and have no delete call, so
+         * they offer nothing.
          */
         init {
             itemView.setOnLongClickListener {
+                if (items[adapterPosition].message == null) return@setOnLongClickListener false
                 val dialog = AlertDialog.Builder(context)
                         .setTitle(localize("Are you sure you want to delete this Message?"))
                         .setMessage(localize("Delete this Message?"))
