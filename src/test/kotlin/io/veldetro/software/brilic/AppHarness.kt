@@ -5,13 +5,19 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.github.nkzawa.socketio.client.IO
+import com.github.nkzawa.socketio.client.Socket
 import io.veldetro.software.brilic.models.FullUserDetail
 import io.veldetro.software.brilic.utils.BrilicApplication
+import io.veldetro.software.brilic.utils.SocketService
 import io.veldetro.software.brilic.utils.localization.Localizator
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The host's part in tests: the stand-in server, a fresh app state per test, the main looper driven
@@ -70,4 +76,36 @@ object AppHarness {
 
     /** The launcher activity, built and shown. */
     fun launch(): Activity = Robolectric.buildActivity(io.veldetro.software.brilic.ui.SplashActivity::class.java).setup().get()
+
+    /** A seeded user signed in: the app starts on the main screen (a free-trial offer left untaken) and its socket service connects. */
+    fun signedIn(userId: Int, token: String): Pair<Activity, SocketService> {
+        loginAs(userId, token)
+        launch()
+        val main = nextActivity()!!
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        app.clearNextStartedActivities()
+        val start = generateSequence { app.nextStartedService }.first { it.component?.className == SocketService::class.java.name }
+        val service = Robolectric.buildService(SocketService::class.java, start).create().startCommand(0, 1).get()
+        idleUntil { synchronized(StubServer.state()) { StubServer.state().user(userId).online } }
+        return main to service
+    }
+
+    /** Drops the local broadcast receivers earlier tests' screens and services left registered (the manager is a process-wide singleton). */
+    fun dropLocalReceivers() =
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+
+    /** The other side of a conversation: a plain socket.io client signed in with [token], keeping the events it receives (name to payload). */
+    class Peer(token: String) {
+        val got = CopyOnWriteArrayList<Pair<String, JSONObject>>()
+        val socket: Socket = IO.socket(RuntimeEnvironment.getApplication().getString(R.string.socket_url),
+            IO.Options().apply { query = "token=Token $token"; forceNew = true; reconnection = false })
+
+        init {
+            for (e in listOf("chat_message", "new_ticket_message", "join")) socket.on(e) { a -> (a.firstOrNull() as? JSONObject)?.let { got.add(e to it) } }
+            socket.connect()
+            idleUntil { socket.connected() }
+        }
+
+        fun send(event: String, vararg pairs: Pair<String, Any>) { socket.emit(event, JSONObject(pairs.toMap()).toString()) }
+    }
 }
