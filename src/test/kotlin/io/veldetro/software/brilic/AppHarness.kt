@@ -223,6 +223,8 @@ object AppHarness {
         Robolectric.buildService(io.veldetro.software.brilic.utils.SocketService::class.java, BrilicApplication.socketIntent).create().startCommand(0, 1)
         idleUntil { store { it.user(userId).online } }
         return main
+    }
+
     /** A seeded user signed in: the app starts on the main screen (a free-trial offer left untaken) and its socket service connects. */
     fun signedIn(userId: Int, token: String): Pair<Activity, SocketService> {
         loginAs(userId, token)
