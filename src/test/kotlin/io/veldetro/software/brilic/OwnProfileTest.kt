@@ -69,7 +69,7 @@ class OwnProfileTest {
 
     private fun row(rv: RecyclerView, pos: Int): View {
         rv.scrollToPosition(pos)
-        idleUntil { rv.findViewHolderForAdapterPosition(pos) != null }
+        AppHarness.runUntil { rv.findViewHolderForAdapterPosition(pos) != null }
         return rv.findViewHolderForAdapterPosition(pos)!!.itemView
     }
 
