@@ -78,12 +78,7 @@ class ChatsAdapter(val context: FragmentActivity) : RecyclerView.Adapter<ChatsAd
         holder.lastMessage.text = lastMessage?.messageText ?: lastMessage?.messageGift?.title ?: ""
         holder.dateLabel.text = (lastMessage?.created ?: item.updated).timeAgo()
 
-        if (item.unreadMessages > 0) {
-            holder.unreadCount.text = item.unreadMessages.toString()
-            holder.unreadCount.visibility = View.VISIBLE
-        } else {
-            holder.unreadCount.visibility = View.GONE
-        }
+        showUnreadCount(holder.unreadCount, item.unreadMessages)
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -102,5 +97,15 @@ class ChatsAdapter(val context: FragmentActivity) : RecyclerView.Adapter<ChatsAd
 
     interface OnChatClickListener {
         fun onChatSelected(chatResponse: ChatItem)
+    }
+}
+
+/** A row's unread badge: the count, hidden when there is nothing unread. */
+internal fun showUnreadCount(badge: TextView, count: Int) {
+    if (count > 0) {
+        badge.text = count.toString()
+        badge.visibility = View.VISIBLE
+    } else {
+        badge.visibility = View.GONE
     }
 }

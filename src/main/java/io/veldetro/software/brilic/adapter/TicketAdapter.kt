@@ -46,12 +46,7 @@ class TicketAdapter(val context: Activity) : RecyclerView.Adapter<TicketAdapter.
         holder.statusLabel.text = item.status.localize()
         holder.dateLabel.text = (item.lastMessage?.created ?: item.updated).timeAgo()
 
-        if (item.unreadMessages > 0) {
-            holder.unreadCount.text = item.unreadMessages.toString()
-            holder.unreadCount.visibility = View.VISIBLE
-        } else {
-            holder.unreadCount.visibility = View.GONE
-        }
+        showUnreadCount(holder.unreadCount, item.unreadMessages)
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
