@@ -71,7 +71,7 @@ final class Sockets {
         on("new_ticket_message", (s, u, data, client) -> {
             Store.Ticket t = s.ticket(data.path("ticket_id").asInt());
             String text = data.path("text").asText("");
-            if (t == null || (t.userId != u.id && t.adminId != u.id) || text.isEmpty()) return;
+            if (t == null || (t.userId != u.id && t.adminId != u.id)) return;
             Store.TicketMessage m = new Store.TicketMessage();
             m.id = s.nextId();
             m.ticketId = t.id;

@@ -4,6 +4,7 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Insets
 import android.os.Looper
 import android.os.SystemClock
@@ -176,7 +177,7 @@ class ChatTest {
         val camera = shadowOf(chat).nextStartedActivityForResult
         assertEquals(CameraActivity::class.java.name, camera.intent.component!!.className)
         // The camera screen hands back the path of the picture it saved.
-        val photo = File(chat.cacheDir, "shot.png").apply { writeBytes(ByteArray(64)) }
+        val photo = File(chat.cacheDir, "shot.png").apply { outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
         shadowOf(chat).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("IMAGE_CAMERA", photo.path))
         until { chat.adapter.items.any { it.type == Type.OUT_IMAGE } }
         until { ben.got.any { it.second.optString("message_type") == "file" } }

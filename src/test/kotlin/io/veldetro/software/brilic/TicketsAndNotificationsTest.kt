@@ -57,12 +57,21 @@ class TicketsAndNotificationsTest {
         val shown = adapter.items[0]
         screen.pause().resume() // she leaves the screen and comes back; it reloads
         AppHarness.idleUntil { adapter.items.firstOrNull().let { it != null && it !== shown } }
-        chat.findViewById<EditText>(R.id.messagingInputField).setText("It works now, thanks")
-        chat.findViewById<View>(R.id.sendMessageBtn).performClick()
-        assertTrue(AppHarness.idleUntil { support!!.got.any { it.second.optString("message_text") == "It works now, thanks" } })
+        // Two texts in a row each show at once, once; after an empty send Support's reply still shows.
+        for (text in listOf("It works now, thanks", "The sound too", "")) {
+            chat.findViewById<EditText>(R.id.messagingInputField).setText(text)
+            chat.findViewById<View>(R.id.sendMessageBtn).performClick()
+            if (text.isNotEmpty()) assertEquals(text, texts().first())
+            assertTrue(AppHarness.idleUntil { support!!.got.any { it.second.optString("message_text", null) == text } })
+        }
         support!!.send("new_ticket_message", "ticket_id" to 81, "user_id" to 100, "recipient_id" to 1, "text" to "Glad to hear it")
         assertTrue(AppHarness.idleUntil { texts().firstOrNull() == "Glad to hear it" })
-        assertEquals(1, texts().count { it == "It works now, thanks" })
+        val history = texts()
+        assertEquals(listOf("Glad to hear it", "", "The sound too", "It works now, thanks"), history.take(4))
+        val before = adapter.items[0]
+        screen.pause().resume() // reopened, it shows the same history
+        AppHarness.idleUntil { adapter.items.firstOrNull().let { it != null && it !== before } }
+        assertEquals(history, texts())
     }
 
     @Test

@@ -148,9 +148,9 @@ class TicketMessagingActivity : ParentActivity(),
         val myCalendar = Calendar.getInstance()
         val time = myCalendar.timeInMillis
         findViewById<LocalizedEmojiEditText>(R.id.messagingInputField).setText("")
-        // Local copy shown at once with id 0 and the current time; the server's echo of it is
-        // skipped through isSent.
-        val chat = ChatMessage(0, BrilicApplication.user, "text", textMessage, null, null, null, Date(),ticket.id, time)
+        // Local copy shown at once with the current time and an id below every other row's, so
+        // each sent text shows once; the server's echo of it is skipped through isSent.
+        val chat = ChatMessage(-adapter.itemCount - 1, BrilicApplication.user, "text", textMessage, null, null, null, Date(),ticket.id, time)
         adapter.addItem(MessageItem(chat, null, null, false,
             MessageItem.Type.OUT_MESSAGE))
         findViewById<RecyclerView>(R.id.messagingRecyclerView).scrollToPosition(0)
