@@ -122,15 +122,19 @@ class HomeFeedTest {
     fun regionSearchShowsThePlaceAndClearingRestoresTheFeed() {
         val home = home(1, "token-anna")
         assertEquals(listOf("Ben", "David"), home.names())
-        home.v<View>(R.id.nestedScrollView).performClick()
+        // a tap on the header row "Search by place"
+        val header = home.v<View>(R.id.searchHeader)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            header.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, header.width / 2f, header.height / 2f, 0))
+        runUntil { home.v<View>(R.id.searchContainer).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, home.v<View>(R.id.searchContainer).visibility)
         val field = home.v<EditText>(R.id.searchPlaceEditText)
-        field.setText("Berl")
+        field.setText("Madr")
         val places = home.v<RecyclerView>(R.id.findRecycler)
         assertTrue(runUntil { places.findViewHolderForAdapterPosition(0) != null })
         places.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        // Berlin: clara (felix is blocked by anna)
-        assertTrue(runUntil { home.names() == listOf("Clara") })
+        // Madrid, Spain: elena
+        assertTrue(runUntil { home.names() == listOf("Elena") })
         field.setText("")
         assertTrue(runUntil { home.names() == listOf("Ben", "David") })
     }

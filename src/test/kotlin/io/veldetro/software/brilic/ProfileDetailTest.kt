@@ -45,8 +45,8 @@ class ProfileDetailTest {
     /** Opens the gift sheet; its grid once the gifts are in. */
     private fun ProfileDetailActivity.gifts(): RecyclerView {
         fun sheet() = supportFragmentManager.findFragmentByTag("GiftsFragment") as GiftsFragment?
-        // the server holds the gift list until the sheet is on screen, as a network slower than a frame does
-        store { click(R.id.sendGiftBtm); runUntil { sheet()?.view?.isAttachedToWindow == true } }
+        click(R.id.sendGiftBtm)
+        runUntil { sheet()?.view != null }
         runUntil { sheet()!!.requireView().findViewById<View>(R.id.progressBar).visibility == View.GONE }
         return sheet()!!.requireView().findViewById<RecyclerView>(R.id.giftsList).also { l -> runUntil { l.findViewHolderForAdapterPosition(0) != null } }
     }
@@ -69,8 +69,14 @@ class ProfileDetailTest {
         assertTrue(runUntil { liked.isNotEmpty() })
         assertTrue(p.findViewById<View>(R.id.likeBtn).isSelected)
         assertTrue(store { s -> s.likes.any { it.from == 1 && it.to == 4 } })
-        p.click(R.id.goBackProfileBtn)
+        // un-liked, and Back at once: the answer stays with david's profile
+        store { p.click(R.id.likeBtn); p.click(R.id.goBackProfileBtn) }
         assertEquals("Ben, 36", p.name())
+        assertTrue(runUntil { store { s -> s.likes.none { it.from == 1 && it.to == 4 } } })
+        assertFalse(runUntil(3000) { !p.findViewById<View>(R.id.likeBtn).isSelected })
+        p.click(R.id.goNextProfileBtn)
+        assertTrue(runUntil { p.name() == "David, 45" })
+        assertFalse(p.findViewById<View>(R.id.likeBtn).isSelected)
     }
 
     @Test

@@ -77,7 +77,7 @@ class GiftsFragment : BottomSheetDialogFragment(), GiftsAdapter.GiftsDelegate {
             .observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer {
                 // The response may arrive after the sheet is gone. Touching the view then would
                 // throw.
-                if (isVisible) {
+                if (view != null) {
                     adapter.refreshList(it.filter {
                         // Keeps gifts whose gender equals the user's exactly, or is "both" in any
                         // letter case.
@@ -100,7 +100,7 @@ class GiftsFragment : BottomSheetDialogFragment(), GiftsAdapter.GiftsDelegate {
                     }
                 }
                 // The progress bar is hidden on failure as well as on success.
-                if (isVisible) {
+                if (view != null) {
                     requireView().findViewById<ProgressBar>(R.id.progressBar).visibility =
                         View.GONE
                 }

@@ -223,7 +223,7 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
                 }
             })
 
-        nestedScrollView.setOnClickListener {
+        searchHeader.setOnClickListener {
             expandSearch()
         }
 

@@ -385,8 +385,8 @@ class ProfileDetailActivity : ParentActivity(), GiftsAdapter.GiftsDelegate,
     }
 
     private fun sendLike(like: Boolean) {
-        // Selected optimistically before the request, and set again on success. A failure leaves
-        // the optimistic state.
+        // Selected optimistically before the request; on success set again for the profile the
+        // request was for, if it is still on screen. A failure leaves the optimistic state.
         findViewById<FloatingActionButton>(R.id.likeBtn).isSelected = like
         val uId = if (isFromHome) {
             // Stored on the cached entry so returning to this profile shows the new like state.
@@ -398,8 +398,8 @@ class ProfileDetailActivity : ParentActivity(), GiftsAdapter.GiftsDelegate,
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    findViewById<FloatingActionButton>(R.id.likeBtn).isSelected = like
-                    if (findViewById<FloatingActionButton>(R.id.goNextProfileBtn).visibility == View.VISIBLE) users[currentIndex].isLiked =
+                    if (!isFromHome || users[currentIndex].id == uId) findViewById<FloatingActionButton>(R.id.likeBtn).isSelected = like
+                    if (findViewById<FloatingActionButton>(R.id.goNextProfileBtn).visibility == View.VISIBLE) users.firstOrNull { it.id == uId }?.isLiked =
                         like
                     it.close()
                 }, {
