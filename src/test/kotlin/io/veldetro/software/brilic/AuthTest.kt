@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +14,7 @@ import io.veldetro.software.brilic.ui.main.MainActivity
 import io.veldetro.software.brilic.ui.profile.ApplicationLanguageActivity
 import io.veldetro.software.brilic.ui.profile.EditProfileActivity
 import io.veldetro.software.brilic.utils.SocketService
+import io.veldetro.software.brilic.utils.localize
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -138,15 +140,27 @@ class AuthTest {
         AppHarness.launch()
         AppHarness.nextActivity(30000)
         val edit = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
-        edit.findViewById<View>(R.id.editProfileLanguage).performClick()
-        val asked = shadowOf(edit).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(ApplicationLanguageActivity::class.java, asked.intent).setup().get()
-        val list = picker.findViewById<RecyclerView>(R.id.recyclerView)
-        AppHarness.runUntil { list.adapter!!.itemCount == 2 && list.childCount == 2 }
-        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        shadowOf(edit).receiveResult(asked.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        fun pick(row: Int) {
+            edit.findViewById<View>(R.id.editProfileLanguage).performClick()
+            val asked = shadowOf(edit).nextStartedActivityForResult
+            val picker = Robolectric.buildActivity(ApplicationLanguageActivity::class.java, asked.intent).setup().get()
+            val list = picker.findViewById<RecyclerView>(R.id.recyclerView)
+            AppHarness.runUntil { list.adapter!!.itemCount == 2 && list.childCount == 2 }
+            list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+            shadowOf(edit).receiveResult(asked.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        }
+        // Detached during the switch to German, as a RecyclerView row can be, the label catches up when
+        // attached again and follows the switch back to English.
         val label = edit.findViewById<TextView>(R.id.saveBtn)
+        val bar = label.parent as ViewGroup
+        val at = bar.indexOfChild(label)
+        bar.removeView(label)
+        pick(1)
+        assertTrue(AppHarness.runUntil { localize("save") == "Speichern" })
+        bar.addView(label, at)
         assertTrue(AppHarness.runUntil { label.text.toString() == "Speichern" })
         assertTrue(AppHarness.runUntil { server { user(1).appLanguage == "de" } })
+        pick(0)
+        assertTrue(AppHarness.runUntil { label.text.toString() == "Save" })
     }
 }

@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.facebook.FacebookActivity
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import io.veldetro.software.brilic.ui.auth.AddYourDataFragment
 import io.veldetro.software.brilic.ui.auth.CreateAnAccountFragment
@@ -171,6 +172,9 @@ class SignUpTest {
     @Test
     fun unknownFacebookAccountGoesToPrefilledSignUp() {
         val login = login()
+        login.window.decorView.tap(R.id.facebookBtn)
+        assertEquals(FacebookActivity::class.java.name, shadowOf(login).nextStartedActivityForResult.intent.component?.className)
+        shadowOf(app).clearNextStartedActivities()
         // The Graph answer the Facebook SDK hands to the app's callback: no e-mail shared.
         LoginFacebookRequestCallback(login).onCompleted(JSONObject(
             """{"id":"fb-nora","name":"Nora Berg","picture":{"data":{"url":"http://127.0.0.1/nora.png"}}}"""), null)

@@ -16,6 +16,8 @@ class LocalizedEmojiEditText : EmojiEditText {
 
     private var hintKey: String? = null
     private var textKey: String? = null
+    // Only a view attached again can have missed a language change.
+    private var wasDetached = false
 
     constructor(context: Context) : super(context) {}
 
@@ -40,8 +42,6 @@ class LocalizedEmojiEditText : EmojiEditText {
 
         // The typed array must not be read after it is recycled, so both keys are taken first.
         typedArray.recycle()
-
-        context.registerReceiver(broadcastReceiver, IntentFilter(BrilicApplication.instance.localizator.ACTION_LANG_CHAGED))
     }
 
     val broadcastReceiver = object : BroadcastReceiver() {
@@ -57,11 +57,20 @@ class LocalizedEmojiEditText : EmojiEditText {
         }
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        context.registerReceiver(broadcastReceiver, IntentFilter(BrilicApplication.instance.localizator.ACTION_LANG_CHAGED))
+        // A change made while the view was detached went unheard, so its keys are translated again;
+        // on the first attach the constructor's translation, or any text set since, stays.
+        if (wasDetached) broadcastReceiver.onReceive(context, Intent(BrilicApplication.instance.localizator.ACTION_LANG_CHAGED))
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
+        wasDetached = true
         try {
-            // This throws IllegalArgumentException when the receiver was never registered, as with
-            // the one-argument constructor.
+            // Undoes the registration made in onAttachedToWindow; this throws
+            // IllegalArgumentException if the receiver is not registered.
             context.unregisterReceiver(broadcastReceiver)
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
