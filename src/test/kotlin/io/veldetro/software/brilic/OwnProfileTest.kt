@@ -68,8 +68,8 @@ class OwnProfileTest {
     private fun chooseItem(i: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, i, 0L)
 
     private fun row(rv: RecyclerView, pos: Int): View {
-        rv.scrollToPosition(pos)
-        AppHarness.runUntil { rv.findViewHolderForAdapterPosition(pos) != null }
+        // scrolled again on each turn: the list may change under a scroll asked for before
+        AppHarness.runUntil { rv.scrollToPosition(pos); rv.findViewHolderForAdapterPosition(pos) != null }
         return rv.findViewHolderForAdapterPosition(pos)!!.itemView
     }
 
