@@ -48,15 +48,19 @@ class TicketsAndNotificationsTest {
         val messages = chat.findViewById<RecyclerView>(R.id.messagingRecyclerView)
         val adapter = messages.adapter as ChatMessagesAdapter
         fun texts() = adapter.items.mapNotNull { it.message?.messageText ?: it.ticketMessage?.messageText }
+        /** She leaves the screen and comes back; it reloads page 1 in place of what it showed. */
+        fun reopen() {
+            val shown = adapter.items[0]
+            screen.pause().resume()
+            AppHarness.idleUntil { adapter.items.firstOrNull().let { it != null && it !== shown } }
+        }
         AppHarness.idleUntil { messages.row(1) != null }
         assertEquals(listOf("Hi Anna, please try a clip shorter than 30 seconds.", "Hello, my video does not upload."), texts())
         assertEquals("Support", chat.findViewById<TextView>(R.id.userName).text)
         // Her own ticket message offers no deletion: there is no call for it.
         assertFalse(messages.row(1)!!.performLongClick())
 
-        val shown = adapter.items[0]
-        screen.pause().resume() // she leaves the screen and comes back; it reloads
-        AppHarness.idleUntil { adapter.items.firstOrNull().let { it != null && it !== shown } }
+        reopen()
         // Two texts in a row each show at once, once; after an empty send Support's reply still shows.
         for (text in listOf("It works now, thanks", "The sound too", "")) {
             chat.findViewById<EditText>(R.id.messagingInputField).setText(text)
@@ -68,9 +72,7 @@ class TicketsAndNotificationsTest {
         assertTrue(AppHarness.idleUntil { texts().firstOrNull() == "Glad to hear it" })
         val history = texts()
         assertEquals(listOf("Glad to hear it", "", "The sound too", "It works now, thanks"), history.take(4))
-        val before = adapter.items[0]
-        screen.pause().resume() // reopened, it shows the same history
-        AppHarness.idleUntil { adapter.items.firstOrNull().let { it != null && it !== before } }
+        reopen() // it shows the same history
         assertEquals(history, texts())
     }
 
