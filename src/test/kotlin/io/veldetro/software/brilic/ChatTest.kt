@@ -30,10 +30,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubserver.Store
 import stubserver.StubServer
 import java.io.File
@@ -193,6 +195,33 @@ class ChatTest {
         longPressAndDelete(chat.findViewById(R.id.messagingRecyclerView), chat.adapter.items.indexOfFirst { it.message?.id == 72 })
         until { locked { messages.none { it.id == 72 } } }
         assertTrue(chat.adapter.items.none { it.message?.id == 72 })
+    }
+
+    @Test
+    fun olderPageShowsOnceAfterLeavingAndReturning() {
+        locked { for (i in 1..30) messages.add(Store.Message().apply { id = nextId(); chatId = 61; userId = 2; text = "Old $i"; created = i * 1000L; read = true }) }
+        chatTab().second.row(0)!!.performClick()
+        val screen = Robolectric.buildActivity(MessagingActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
+        val chat = screen.get()
+        val list = chat.findViewById<RecyclerView>(R.id.messagingRecyclerView)
+        // She scrolls back until both pages show.
+        fun scrolledBack() = AppHarness.idleUntil { list.scrollToPosition(chat.adapter.itemCount - 1); chat.texts().size == 33 }
+        assertTrue(scrolledBack())
+        val history = chat.texts()
+        val shown = chat.adapter.items[0]
+        screen.pause().resume()
+        AppHarness.idleUntil { chat.adapter.items[0] !== shown }
+        scrolledBack()
+        assertEquals(history, chat.texts())
+    }
+
+    @Test
+    fun failedDeleteIsShown() {
+        val chat = openChat()
+        locked { messages.removeIf { it.id == 72 } } // gone from the server meanwhile, as from her other device
+        longPressAndDelete(chat.findViewById(R.id.messagingRecyclerView), chat.adapter.items.indexOfFirst { it.message?.id == 72 })
+        until { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -73,6 +73,10 @@ class PushAndSocketTest {
         assertEquals(listOf(MessagingActivity::class.java.name, 1), listOf(chat.component!!.className, chat.getIntExtra(MessagingActivity.userIdKey, 0)))
         assertEquals(ProfileDetailActivity::class.java.name, tap(1).component!!.className)
         assertEquals(NotificationActivity::class.java.name, tap(6).component!!.className)
+        // A later push about the same object sends the tap where the later one says.
+        messaging().onMessageReceived(RemoteMessage.Builder("fcm").setData(mapOf("object_id" to "0", "action" to "action_message",
+            "message_title" to "Clara", "message_body" to "Hi", "user_id" to "3")).build())
+        assertEquals(3, tap(0).getIntExtra(MessagingActivity.userIdKey, 0))
     }
 
     @Test

@@ -61,19 +61,33 @@ class TicketsAndNotificationsTest {
         assertFalse(messages.row(1)!!.performLongClick())
 
         reopen()
-        // Two texts in a row each show at once, once; after an empty send Support's reply still shows.
-        for (text in listOf("It works now, thanks", "The sound too", "")) {
+        fun send(text: String) {
             chat.findViewById<EditText>(R.id.messagingInputField).setText(text)
             chat.findViewById<View>(R.id.sendMessageBtn).performClick()
-            if (text.isNotEmpty()) assertEquals(text, texts().first())
-            assertTrue(AppHarness.idleUntil { support!!.got.any { it.second.optString("message_text", null) == text } })
         }
-        support!!.send("new_ticket_message", "ticket_id" to 81, "user_id" to 100, "recipient_id" to 1, "text" to "Glad to hear it")
+        fun reply(text: String) = support!!.send("new_ticket_message", "ticket_id" to 81, "user_id" to 100, "recipient_id" to 1, "text" to text)
+        fun supportGot(text: String) = support!!.got.any { it.second.optString("message_text", null) == text }
+        // Two texts in a row each show at once, once; an empty send shows and sends nothing.
+        for (text in listOf("It works now, thanks", "The sound too", "")) {
+            send(text)
+            assertEquals(text.ifEmpty { "The sound too" }, texts().first())
+            if (text.isNotEmpty()) assertTrue(AppHarness.idleUntil { supportGot(text) })
+        }
+        reply("Glad to hear it")
         assertTrue(AppHarness.idleUntil { texts().firstOrNull() == "Glad to hear it" })
         val history = texts()
-        assertEquals(listOf("Glad to hear it", "", "The sound too", "It works now, thanks"), history.take(4))
+        assertEquals(listOf("Glad to hear it", "The sound too", "It works now, thanks"), history.take(3))
+        assertFalse(supportGot(""))
         reopen() // it shows the same history
         assertEquals(history, texts())
+
+        // Support's next reply reaches the server before her next text, so it comes before that text's echo: each shows once.
+        reply("Anything else?")
+        val end = System.currentTimeMillis() + 10000 // the main looper stays still meanwhile
+        while (!supportGot("Anything else?") && System.currentTimeMillis() < end) Thread.sleep(20)
+        send("No, all good")
+        assertTrue(AppHarness.idleUntil { supportGot("No, all good") && texts().contains("Anything else?") })
+        assertEquals(listOf("Anything else?", "No, all good", "Glad to hear it"), texts().take(3))
     }
 
     @Test

@@ -222,12 +222,14 @@ class ChatMessagesAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
                                 .into(holder.imageView)
 
                         // The bitmap is fetched on the io scheduler and the view is reloaded on
-                        // the main thread once it arrives.
+                        // the main thread once it arrives, unless the row shows another image by
+                        // then.
+                        val boundUrl = holder.imageUrl
                         Picasso.with(context).getBitmap(imageUrl)
                                 .subscribeOn(Schedulers.io())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .subscribe(Consumer {
-                                    Picasso.with(context)
+                                    if (holder.imageUrl == boundUrl) Picasso.with(context)
                                     .load(imageUrl)
                                     .placeholder(R.drawable.ic_men_placeholder)
                                     .error(R.drawable.ic_men_placeholder)
@@ -245,7 +247,8 @@ class ChatMessagesAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
                                 .into(holder.imageView)
                     }
 
-                    Picasso.with(context)
+                    // Only a local message's thumbnail is a file.
+                    if (message.isLocal) Picasso.with(context)
                                    .load(File(message.messageFileThumb!!))
                                    .placeholder(R.drawable.ic_men_placeholder)
                                    .error(R.drawable.ic_men_placeholder)
@@ -293,8 +296,8 @@ class ChatMessagesAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * The request runs on the io scheduler and its result is shown on the main thread. Failures
-     * are only logged.
+     * The request runs on the io scheduler and its result is shown on the main thread. A failure
+     * is logged and shown, as the row is already gone.
      */
     fun deleteMessage(messageId: Int) {
         BrilicApplication.apiInterface().deleteMessage(messageId)
@@ -307,6 +310,7 @@ class ChatMessagesAdapter(val context: Context) : RecyclerView.Adapter<RecyclerV
                 {
                     Log.e("Error", it.message)
                     it.printStackTrace()
+                    Toast.makeText(context, it.localizedMessage, Toast.LENGTH_SHORT).show()
                 }
             )
     }

@@ -32,12 +32,13 @@ class MessageItem(
         DATE
     }
 
+    /**
+     * Built from the message and ticket message alone, as equals is, so equal items hash alike
+     * whatever their date, sent flag or type.
+     */
     override fun hashCode(): Int {
         var result = message?.hashCode() ?: 0
         result = 31 * result + (ticketMessage?.hashCode() ?: 0)
-        result = 31 * result + (date?.hashCode() ?: 0)
-        result = 31 * result + isSent.hashCode()
-        result = 31 * result + type.hashCode()
         return result
     }
 }

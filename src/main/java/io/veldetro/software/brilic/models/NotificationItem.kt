@@ -23,17 +23,26 @@ class NotificationItem : Parcelable {
     }
 
     /**
-     * Only a non-zero marker int is written. The read side checks it and builds a new item with
-     * default values, or returns null on zero.
+     * A non-zero marker int, then the fields in declaration order. The read side checks the marker
+     * and reads them back in the same order, or returns null on zero.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(1)
+        parcel.writeInt(id)
+        parcel.writeString(title)
+        parcel.writeString(message)
+        parcel.writeString(created)
     }
 
     companion object CREATOR : Parcelable.Creator<NotificationItem> {
         override fun createFromParcel(parcel: Parcel): NotificationItem? {
             return if (parcel.readInt() != 0) {
-                NotificationItem()
+                NotificationItem().apply {
+                    id = parcel.readInt()
+                    title = parcel.readString()!!
+                    message = parcel.readString()!!
+                    created = parcel.readString()!!
+                }
             } else null
         }
 

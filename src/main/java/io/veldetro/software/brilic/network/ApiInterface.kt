@@ -200,8 +200,8 @@ interface ApiInterface {
     fun getChatTicket(@Field("ticket") ticketId: Int): Observable<Chat>
 
     @GET("api/tickets/messages")
-    fun getChatTickets(@Query("ticket") page: Int,
-                       @Query("page") chatId: Int): Observable<ArrayList<TicketChatMessage>>
+    fun getChatTickets(@Query("ticket") chatId: Int,
+                       @Query("page") page: Int): Observable<ArrayList<TicketChatMessage>>
 
     @GET("api/apps/user/me/tickets")
     fun getTickets(): Observable<List<ChatItemTickets>>

@@ -335,13 +335,12 @@ class BrilicApplication : MultiDexApplication() {
 
         try {
             // The download blocks. On the main thread Android throws NetworkOnMainThreadException,
-            // which the outer catch swallows, and no notification is posted. Only
-            // FileNotFoundException falls back to the launcher icon; any other I/O error also
-            // skips the notification.
+            // which the outer catch swallows, and no notification is posted. A failed download
+            // (an I/O error) falls back to the launcher icon.
             val largeIcon = if (image != null)
                 try {
-                BitmapFactory.decodeStream(URL(getString(R.string.server_url) + "media/$image").openStream())
-            } catch (e : FileNotFoundException){
+                URL(getString(R.string.server_url) + "media/$image").openStream().use { BitmapFactory.decodeStream(it) }
+            } catch (e : IOException){
                 BitmapFactory.decodeResource(this.resources, R.mipmap.ic_launcher)
             } else
                 BitmapFactory.decodeResource(this.resources, R.mipmap.ic_launcher)

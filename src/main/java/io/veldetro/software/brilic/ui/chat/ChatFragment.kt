@@ -283,7 +283,8 @@ class ChatFragment : ParentFragment(),
     }
 
     /**
-     * s is the displayed chat name, used only in the snackbar text. Failures are only printed.
+     * s is the displayed chat name, used only in the snackbar text. A failure is printed and shown,
+     * as the row is already gone.
      */
     private fun deleteChat(id: Int, s: String) {
         BrilicApplication.apiInterface()
@@ -303,6 +304,7 @@ class ChatFragment : ParentFragment(),
 
             }, Consumer {
                 it.printStackTrace()
+                if (isVisible) Toast.makeText(activity!!, it.localizedMessage, Toast.LENGTH_SHORT).show()
             })
     }
 

@@ -183,6 +183,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
                     savedFilePath = it.getString("savedFilePath")!!
                 }
             }
+            savedClientData = it.getLong("savedClientData")
         }
 
         rootLayout.viewTreeObserver.addOnGlobalLayoutListener(this@MessagingActivity)

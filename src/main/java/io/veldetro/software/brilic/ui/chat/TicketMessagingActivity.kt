@@ -145,6 +145,8 @@ class TicketMessagingActivity : ParentActivity(),
 
     private fun sendMessage() {
         val textMessage = findViewById<LocalizedEmojiEditText>(R.id.messagingInputField).text.toString()
+        // An empty field shows and sends nothing.
+        if (textMessage.isEmpty()) return
         val myCalendar = Calendar.getInstance()
         val time = myCalendar.timeInMillis
         findViewById<LocalizedEmojiEditText>(R.id.messagingInputField).setText("")
@@ -165,9 +167,10 @@ class TicketMessagingActivity : ParentActivity(),
                     val message: TicketChatMessage = intent.extras!!.getParcelable("io.veldetro.software.brilic.utils.KEY_MESSAGE")!!
                     val isReceived = message.user.id != BrilicApplication.user.id
                     if (message.ticket!!.id != ticket.id) return
-                    // isSent skips exactly one incoming message for this ticket, the echo of the
-                    // one just added locally in sendMessage. Any later message is added normally.
-                    if (isSent) isSent = false else {
+                    // isSent skips exactly one of the user's own messages for this ticket, the echo
+                    // of the one just added locally in sendMessage. Any other message, such as a
+                    // reply that comes before that echo, is added normally.
+                    if (isSent && !isReceived) isSent = false else {
                         adapter.addItem(MessageItem(null, message, null, false,
                             if (isReceived) MessageItem.Type.IN_MESSAGE else MessageItem.Type.OUT_MESSAGE))
                         adapter.notifyDataSetChanged()

@@ -15,6 +15,7 @@ import io.veldetro.software.brilic.ui.chat.TicketMessagingActivity
 import io.veldetro.software.brilic.utils.BrilicApplication
 import io.veldetro.software.brilic.utils.handleHTTPError
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import retrofit2.HttpException
 
@@ -24,6 +25,7 @@ import retrofit2.HttpException
 class TicketsActivity : AppCompatActivity(), TicketAdapter.OnChatTicketClickListener {
 
     private lateinit var adapter: TicketAdapter
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -60,7 +62,7 @@ class TicketsActivity : AppCompatActivity(), TicketAdapter.OnChatTicketClickList
 
         // The request runs on the IO scheduler and results arrive on the main thread, so the
         // adapter and views can be updated directly.
-        BrilicApplication
+        disposables.add(BrilicApplication
             .apiInterface()
             .getTickets()
             .subscribeOn(Schedulers.io())
@@ -85,7 +87,13 @@ class TicketsActivity : AppCompatActivity(), TicketAdapter.OnChatTicketClickList
                     } else {
                         Toast.makeText(this, error.localizedMessage, Toast.LENGTH_SHORT).show()
                     }
-                })
+                }))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Drops the requests still running, so none touches the views afterwards.
+        disposables.clear()
     }
 
     override fun onChatTicketSelected(chatResponse: ChatItemTickets) {

@@ -80,9 +80,9 @@ class MessagingService : FirebaseMessagingService() {
             intent.putExtra("push_admin", "push_admin")
         }
         // objectId is also the notification id, so a later push with the same object_id replaces
-        // the earlier notification.
+        // the earlier notification, and its extras replace those of the earlier pending intent.
         val requestID = objectId
-        val pendingIntent = PendingIntent.getActivity(this, requestID, intent, 0)
+        val pendingIntent = PendingIntent.getActivity(this, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // message_title is formatted into localized templates, for example "s_liked_you". Other
         // actions take message_body, which may be null.
         val message: String? = when (action) {
@@ -147,7 +147,7 @@ class MessagingService : FirebaseMessagingService() {
                 if (!data["image"].isNullOrEmpty()) {
                     val url: URL = URL(getString(R.string.server_url) + "media/"+data["image"])
                     if (action != "top_finished") {
-                        var image: Bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream())
+                        var image: Bitmap = url.openConnection().getInputStream().use { BitmapFactory.decodeStream(it) }
                         bitmap = getCroppedBitmap(image)
                     }
                 }
