@@ -23,10 +23,10 @@ class PhotoPopupShowRunnable(private val messagingActivity: MessagingActivity): 
             if (loc.x != desiredLocation.x || loc.y != desiredLocation.y) {
                 val dX = loc.x - desiredLocation.x
                 val dY = loc.y - desiredLocation.y
-                val fixedX = if (loc.x > desiredLocation.x) desiredLocation.x - dX else desiredLocation.x - dX
-                // Mirrors the error across the target. Example: desired y 1000, actual 1040, dY
-                // 40, new y 960.
-                val fixedY = if (loc.y > desiredLocation.y) desiredLocation.y - dY else desiredLocation.y - dY
+                val fixedX = desiredLocation.x - dX
+                // Mirrors the error across the target, on either side. Example: desired y 1000,
+                // actual 1040, dY 40, new y 960.
+                val fixedY = desiredLocation.y - dY
                 // A width and height of -1 leave the popup's current size unchanged.
                 messagingActivity.photoPopupWindow.update(fixedX, fixedY, -1, -1) // force reposition popup window to desired position
             }
