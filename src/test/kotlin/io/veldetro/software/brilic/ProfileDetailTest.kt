@@ -2,14 +2,19 @@ package io.veldetro.software.brilic
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import io.veldetro.software.brilic.AppHarness.store
 import io.veldetro.software.brilic.AppHarness.runUntil
 import io.veldetro.software.brilic.ui.CreditPacksActivity
 import io.veldetro.software.brilic.ui.GiftsFragment
+import io.veldetro.software.brilic.ui.VideoPlayerActivity
+import io.veldetro.software.brilic.ui.chat.MessagingActivity
 import io.veldetro.software.brilic.ui.main.HomePageFragment
 import io.veldetro.software.brilic.ui.profile.ProfileDetailActivity
 import org.junit.Assert.*
@@ -55,6 +60,7 @@ class ProfileDetailTest {
 
     @Test
     fun profilesPageFromTheFeedAndALikeReachesTheLikedUserLive() {
+        store { it.user(4).video = "ben_video.mp4"; it.user(4).videoThumb = "ben_video_thumb.png" }
         val liked = listen(4, "token-david", "was_liked")
         val home = AppHarness.openMainLive(1, "token-anna").get().supportFragmentManager.findFragmentById(R.id.mainContainer) as HomePageFragment
         val grid = home.requireView().findViewById<RecyclerView>(R.id.discoverRecyclerView)
@@ -77,11 +83,48 @@ class ProfileDetailTest {
         p.click(R.id.goNextProfileBtn)
         assertTrue(runUntil { p.name() == "David, 45" })
         assertFalse(p.findViewById<View>(R.id.likeBtn).isSelected)
+        // his video plays his own
+        val pager = p.findViewById<ViewPager>(R.id.viewPager)
+        pager.setCurrentItem(pager.adapter!!.count - 1, false)
+        runUntil { (0 until pager.childCount).any { pager.getChildAt(it).left == pager.scrollX } }
+        (0 until pager.childCount).map { pager.getChildAt(it) }.single { it.left == pager.scrollX }.performClick()
+        assertEquals(4, AppHarness.started(VideoPlayerActivity::class.java)!!.getIntExtra("io.veldetro.software.brilic.ui.VIDEO_OWNER_ID", 0))
+        // past the last profile the next page is empty, then one fails: david stays, and can be liked and chatted with
+        p.click(R.id.goNextProfileBtn)
+        assertTrue(runUntil { p.findViewById<View>(R.id.goNextProfileBtn).isClickable })
+        assertEquals("David, 45", p.name())
+        p.click(R.id.likeBtn)
+        store { it.user(1).tokens.clear() }
+        p.click(R.id.goNextProfileBtn)
+        assertTrue(runUntil { p.findViewById<View>(R.id.likeBtn).isClickable })
+        p.click(R.id.createChat)
+        assertEquals(4, AppHarness.started(MessagingActivity::class.java)!!.getIntExtra("io.veldetro.software.brilic.ui.chat.CHAT_ID", 0))
+    }
+
+    @Test
+    fun nextWaitsForTheFirstPage() {
+        val main = AppHarness.openMainLive(1, "token-anna").get()
+        val intent = Intent(main, ProfileDetailActivity::class.java).putExtra(ProfileDetailActivity.USER_ID, 2).putExtra(ProfileDetailActivity.USER_OFFSET, 0)
+        // a tap on next while the first page is still on its way
+        val p = store {
+            Robolectric.buildActivity(ProfileDetailActivity::class.java, intent).setup().get().also {
+                val next = it.findViewById<View>(R.id.goNextProfileBtn)
+                for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+                    next.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, next.width / 2f, next.height / 2f, 0))
+                AppHarness.idleUntil { true }
+            }
+        }
+        assertTrue(runUntil { p.name().isNotEmpty() })
+        AppHarness.idleUntil(1500) { false }
+        assertEquals("Ben, 36", p.name())
     }
 
     @Test
     fun reportAndBlockFromTheProfileMenu() {
+        // her birthday is still ahead this year
+        store { it.user(3).birthday = java.time.LocalDate.now().minusYears(30).plusDays(1).toString() }
         val p = profile(3)
+        assertEquals("Clara, 29", p.name())
         p.click(R.id.flagUserBtn)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.complainUser).performClick()
         assertTrue(runUntil { ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.titleLabel)?.text?.toString() == "Report sent" })

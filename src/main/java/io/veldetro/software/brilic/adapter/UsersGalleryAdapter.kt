@@ -32,6 +32,14 @@ class UsersGalleryAdapter(val context: Context) : PagerAdapter(){
         return images.size
     }
 
+    /**
+     * Every page is rebuilt when the list changes, so refreshImages and clearImages leave no
+     * stale page behind.
+     */
+    override fun getItemPosition(obj: Any): Int {
+        return POSITION_NONE
+    }
+
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val itemView = inflater.inflate(R.layout.gallery_image_layout, container, false)!!
         val imageView = itemView.findViewById<ImageView>(R.id.imageView)

@@ -35,14 +35,15 @@ open class UserDetail(
     val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
 
-    // Only the calendar years are subtracted; month and day are not compared.
+    // The calendar years are subtracted, less one while this year's birthday is still ahead.
     fun getCurrentAge(): Int {
         val calendar = (Calendar.getInstance())
-        val year = calendar.time.year
+        val now = calendar.time
         // A null birthday throws here, and text that does not match yyyy-MM-dd throws a
         // ParseException.
-        val birth = dateFormat.parse(birthday!!).year
-        return year - birth
+        val birth = dateFormat.parse(birthday!!)
+        val age = now.year - birth.year
+        return if (now.month < birth.month || now.month == birth.month && now.date < birth.date) age - 1 else age
     }
 
     // Fields are written in a fixed order that createFromParcel reads back one for one, so any
@@ -105,7 +106,7 @@ open class UserDetail(
         val CREATOR: Parcelable.Creator<UserDetail> = object : Parcelable.Creator<UserDetail> {
             override fun createFromParcel(parcel: Parcel): UserDetail {
                 val id = parcel.readInt()
-                val name = parcel.readString()
+                val name = parcel.readString()!!
                 val language: Language? = if (parcel.readInt() != 0) Language.CREATOR.createFromParcel(parcel) else null
                 val country: Country? = if (parcel.readInt() != 0) Country.CREATOR.createFromParcel(parcel) else null
                 val city: City? = if (parcel.readInt() != 0) City.CREATOR.createFromParcel(parcel) else null
@@ -143,7 +144,7 @@ open class UserDetail(
                     while (i != 0) {
                         // The class loader has to be able to load the GiftData class that
                         // writeParcelable recorded.
-                        add(parcel.readParcelable(UserDetail::class.java.classLoader))
+                        add(parcel.readParcelable<GiftData>(UserDetail::class.java.classLoader)!!)
                         i--
                     }
                 }

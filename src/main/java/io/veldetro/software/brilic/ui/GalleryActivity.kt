@@ -75,9 +75,9 @@ class GalleryActivity : ParentActivity() {
         // back to page 0.
         viewPager.setCurrentItem(index, true)
 
-        // Always saves images[0], whatever page is on screen.
+        // Saves the image of the page on screen.
         downloadBtn.setOnClickListener {
-            val imgUrl = images[0]
+            val imgUrl = images[viewPager.currentItem]
             downloadImg(imgUrl.image!!)
         }
     }

@@ -126,10 +126,11 @@ fun Activity.setWindowFlag(activity: Activity, bits: Int, on: Boolean) {
 
 fun String.getCurrentAge() : String {
     val now = Calendar.getInstance().time
-    // This is the difference of calendar years only, so it does not check whether the birthday has
-    // passed this year. The receiver must match yyyy-MM-dd, or parse throws.
-    val age = now.year - dateFormat.parse(this).year
-    return "$age"
+    // The difference of calendar years, less one while this year's birthday is still ahead. The
+    // receiver must match yyyy-MM-dd, or parse throws.
+    val birth = dateFormat.parse(this)
+    val age = now.year - birth.year
+    return "${if (now.month < birth.month || now.month == birth.month && now.date < birth.date) age - 1 else age}"
 }
 
 fun String.localize(): String {
@@ -382,7 +383,7 @@ fun Picasso.getBitmap(url: String): Single<Bitmap> {
                 it.onSuccess(bitmap)
             }
         } catch (throwable: Throwable) {
-            it.onError(throwable)
+            it.tryOnError(throwable)
         }
 
     }

@@ -211,6 +211,8 @@ class ProfileDetailActivity : ParentActivity(), GiftsAdapter.GiftsDelegate,
         findViewById<ImageButton>(R.id.flagUserBtn).setOnClickListener { flagUser() }
         findViewById<FloatingActionButton>(R.id.goNextProfileBtn).setOnClickListener { showNextProfile() }
         findViewById<FloatingActionButton>(R.id.goBackProfileBtn).setOnClickListener { showPreviousProfile() }
+        // setOnClickListener made next clickable again; it waits for the first page like the others.
+        findViewById<FloatingActionButton>(R.id.goNextProfileBtn).isClickable = false
 
         // Errors that can no longer be delivered to a disposed subscriber are ignored
         RxJavaPlugins.setErrorHandler {
@@ -428,9 +430,13 @@ class ProfileDetailActivity : ParentActivity(), GiftsAdapter.GiftsDelegate,
                     // Appends, never replaces, so earlier indices keep pointing at the same
                     // profiles.
                     users.addAll(it as MutableList<UserDetail>)
+                    // An empty page is the end of the list, so the last profile stays on screen.
+                    currentIndex = minOf(currentIndex, users.lastIndex)
                     displayUserData(users[currentIndex])
                 }, {
                     it.printStackTrace()
+                    // The profile on screen stays the current one.
+                    currentIndex = minOf(currentIndex, users.lastIndex)
                     findViewById<FloatingActionButton>(R.id.createChat).isClickable = true
                     findViewById<FloatingActionButton>(R.id.likeBtn).isClickable = true
                     findViewById<FloatingActionButton>(R.id.goNextProfileBtn).isClickable = true
@@ -535,8 +541,8 @@ class ProfileDetailActivity : ParentActivity(), GiftsAdapter.GiftsDelegate,
 
     override fun didTapOnVideo(atIndex: Int) {
         val intent = Intent(this, VideoPlayerActivity::class.java)
-        // The owner id is always the id from the intent, even in paging mode.
-        intent.putExtra("io.veldetro.software.brilic.ui.VIDEO_OWNER_ID", userId)
+        // In paging mode the owner is the profile on screen, otherwise the id from the intent.
+        intent.putExtra("io.veldetro.software.brilic.ui.VIDEO_OWNER_ID", if (isFromHome) users[currentIndex].id else userId)
         startActivity(intent)
     }
 
