@@ -16,6 +16,7 @@ import io.veldetro.software.brilic.utils.getBitmap
 import io.veldetro.software.brilic.utils.getCroppedBitmap
 import io.veldetro.software.brilic.utils.timeAgo
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class FavoritesAdapter(val context: Context) :
@@ -89,10 +90,12 @@ class FavoritesAdapter(val context: Context) :
         else item.likedUser
         holder.onlineIndicator.isSelected = holder.user.isOnline
         val avatarThumb = holder.user.avatarThumb
+        // A recycled row drops the download it started for its earlier user.
+        holder.avatarLoad?.dispose()
         if (avatarThumb?.isNotEmpty() == true) {
             val url = context.getString(R.string.server_url) + "media/" + holder.user.avatarThumb
             val picasso = Picasso.with(context)
-            picasso.getBitmap(url)
+            holder.avatarLoad = picasso.getBitmap(url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -135,6 +138,7 @@ class FavoritesAdapter(val context: Context) :
         val timeAgo: TextView = itemView.findViewById(R.id.timeAgo)
         lateinit var user: User
         val onlineIndicator: View = itemView.findViewById(R.id.onlineIndicator)
+        var avatarLoad: Disposable? = null
 
         init {
             itemView.setOnClickListener(this)

@@ -22,6 +22,7 @@ import io.veldetro.software.brilic.utils.getBitmap
 import io.veldetro.software.brilic.utils.getCroppedBitmap
 import io.veldetro.software.brilic.utils.toPx
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
@@ -167,6 +168,7 @@ class HomeDiscoverAdapter(val context: Activity) : RecyclerView.Adapter<Recycler
         val image: RoundedImageView = itemView.findViewById(R.id.itemProfileImage)
         val status: View = itemView.findViewById(R.id.itemProfileStatus)
         lateinit var user: User
+        private var avatarLoad: Disposable? = null
 
         init {
             itemView.setOnClickListener(this)
@@ -181,6 +183,8 @@ class HomeDiscoverAdapter(val context: Activity) : RecyclerView.Adapter<Recycler
 
         fun setUserWithImage(user: User) {
             this.user = user
+            // A recycled tile drops the download it started for its earlier user.
+            avatarLoad?.dispose()
 
             if(user.avatarThumb != null) {
                 val url = context.getString(R.string.server_url) + "media/${user.avatarThumb}"
@@ -189,18 +193,19 @@ class HomeDiscoverAdapter(val context: Activity) : RecyclerView.Adapter<Recycler
 
                 // The plain image from the first load is replaced by the cropped bitmap once it
                 // arrives.
-                Picasso.with(context).getBitmap(url)
+                avatarLoad = Picasso.with(context).getBitmap(url)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer {
                         image.setImageBitmap(getCroppedBitmap(it))
                     }, Consumer {
                         it.printStackTrace()
-                        // This reads the holder's current user, which may have been rebound since
-                        // the request started.
+                        // The download is dropped on rebinding, so this is still the user it was
+                        // started for.
                         image.setImageResource(if(this.user.gender == "male") R.drawable.ic_men_placeholder_small else R.drawable.ic_women_placeholder_small)
                     })
             } else {
+                Picasso.with(context).cancelRequest(image)
                 // Any gender other than "male" gets the women's placeholder.
                 image.setImageResource(if(user.gender == "male") R.drawable.ic_men_placeholder_small else R.drawable.ic_women_placeholder_small)
             }

@@ -18,6 +18,7 @@ import io.veldetro.software.brilic.utils.BrilicApplication
 import io.veldetro.software.brilic.utils.getBitmap
 import io.veldetro.software.brilic.utils.getCroppedBitmap
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -74,13 +75,15 @@ class HomeTopUserAdapter(val context: Context): RecyclerView.Adapter<RecyclerVie
                 holder.statusIndicator.isSelected = item.isOnline
             }
 
+            // A recycled row drops the download it started for its earlier user.
+            holder.avatarLoad?.dispose()
             // A null or blank thumbnail skips the network load. Any gender other than "male", null
             // included, gets the women placeholder.
             if (!item.avatarThumb.isNullOrEmpty()) {
                 val avatarUrl: String = context.getString(R.string.server_url) + "media/${item.avatarThumb}"
                 // The bitmap is fetched on the io scheduler and set on the main thread, because
                 // views may only be touched there.
-                Picasso.with(context).getBitmap(avatarUrl).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
+                holder.avatarLoad = Picasso.with(context).getBitmap(avatarUrl).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                     holder.imageView.setImageBitmap(getCroppedBitmap(it))
                 }, {
                     holder.imageView.setImageResource(if (item.gender == "male") R.drawable.ic_men_placeholder_small else R.drawable.ic_women_placeholder_small)
@@ -92,12 +95,13 @@ class HomeTopUserAdapter(val context: Context): RecyclerView.Adapter<RecyclerVie
         } else if (holder is CurrentViewHolder) {
             holder.user = item
 
+            holder.avatarLoad?.dispose()
             if (!item.avatarThumb.isNullOrEmpty()) {
                 val avatarUrl: String = context.getString(R.string.server_url) + "media/${item.avatarThumb}"
-                Picasso.with(context).getBitmap(avatarUrl).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
+                holder.avatarLoad = Picasso.with(context).getBitmap(avatarUrl).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
                     holder.imageView.setImageBitmap(getCroppedBitmap(it))
                 }, {
-                    holder.imageView.setImageResource(if (item.gender == "male") R.drawable.ic_men_placeholder_small else R.drawable.ic_women_placeholder_small)
+                    holder.imageView.setImageResource(if (item.gender == "male") R.drawable.ic_men_placeholder else R.drawable.ic_women_placeholder)
                 })
             } else {
                 holder.imageView.setImageResource(if (item.gender == "male") R.drawable.ic_men_placeholder else R.drawable.ic_women_placeholder)
@@ -132,6 +136,7 @@ class HomeTopUserAdapter(val context: Context): RecyclerView.Adapter<RecyclerVie
         val imageView: CircleImageView = itemView.findViewById(R.id.homeTopProfileImageView)
         val name: TextView = itemView.findViewById(R.id.homeTopProfilePeopleName)
         val statusIndicator: View = itemView.findViewById(R.id.onlineIndicator)
+        var avatarLoad: Disposable? = null
 
         init {
             itemView.setOnClickListener(this)
@@ -150,6 +155,7 @@ class HomeTopUserAdapter(val context: Context): RecyclerView.Adapter<RecyclerVie
         val imageView: CircleImageView = itemView.findViewById(R.id.defaultProfileImageView)
         val name: TextView = itemView.findViewById(R.id.defaultProfileName)
         private val pulseView: View = itemView.findViewById(R.id.homeTopDefaultTopProfilePulse)
+        var avatarLoad: Disposable? = null
 
         init {
             itemView.setOnClickListener(this)
