@@ -89,6 +89,30 @@ class LikesTest {
     }
 
     @Test
+    fun aNewLikeShowsFirst() {
+        val likedMe = openLikes(2)
+        Robolectric.buildService(io.veldetro.software.brilic.utils.SocketService::class.java, io.veldetro.software.brilic.utils.BrilicApplication.socketIntent).create().startCommand(0, 1)
+        assertTrue(idleUntil { synchronized(StubServer.state()) { StubServer.state().user(1).online } })
+        AppHarness.call("POST", "apps/user/toggle-like", "token-clara", "user_id=1&like=true")
+        idleUntil { names(likedMe).size == 3 }
+        assertEquals(listOf("Clara", "Ben", "David"), names(likedMe))
+    }
+
+    @Test
+    fun aPageThatFailedIsAskedForAgain() {
+        likers(25)
+        val likedMe = openLikes(20)
+        // the session expires and comes back
+        val tokens = AppHarness.store { it.user(1).tokens.toList().also { _ -> it.user(1).tokens.clear() } }
+        likedMe.scrollBy(0, 100000)
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "invalid_token".localize() })
+        AppHarness.store { it.user(1).tokens.addAll(tokens) }
+        likedMe.scrollBy(0, -50)
+        likedMe.scrollBy(0, 100000)
+        assertTrue(idleUntil { count(likedMe) == 27 })
+    }
+
+    @Test
     fun pagesLoadAtTheBottomAndStopAfterAShortPage() {
         likers(25)
         val likedMe = openLikes(20)

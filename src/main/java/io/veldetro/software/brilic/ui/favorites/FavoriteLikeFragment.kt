@@ -172,10 +172,10 @@ private val broadcastReceiver: BroadcastReceiver =object:BroadcastReceiver(){
                 adapter.statusChanged(user.id,user.isOnline)
             }
             "io.veldetro.software.brilic.utils.ACTION_LIKE"->{
-                // Only the "liked" list reloads on a like event. It fetches the current page and
-                // appends it without clearing the adapter.
+                // Only the "liked" list reloads on a like event. It starts again from page 1, so the
+                // new like shows first.
                 if(type=="liked"){
-                    fetchLikes()
+                    refreshLikes()
                 }
             }
 
@@ -221,9 +221,13 @@ private val broadcastReceiver: BroadcastReceiver =object:BroadcastReceiver(){
            },object :Consumer<Throwable>{
                override fun accept(error: Throwable) {
                    error.printStackTrace()
+                   // The failed page is asked for again on the next scroll.
+                   if (page > 1) page -= 1
+                   loadMore = false
                    // The response can arrive after the fragment is hidden or detached, so views
                    // and Toasts are touched only while it is visible.
                    if(isVisible) {
+                       delegate?.loadingFinished()
                        if (error is HttpException) {
 
                            try {
@@ -288,6 +292,8 @@ private val broadcastReceiver: BroadcastReceiver =object:BroadcastReceiver(){
             },object : Consumer<Throwable>{
                 override fun accept(e: Throwable) {
                     e.printStackTrace()
+                    // The list was cleared up front; it shows again what the server still holds.
+                    if (isVisible) refreshLikes()
                 }
 
             })
