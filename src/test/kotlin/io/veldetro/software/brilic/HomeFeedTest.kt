@@ -56,6 +56,16 @@ class HomeFeedTest {
 
     private fun HomePageFragment.pageToEnd() = run { while (scrollToEnd()) Unit; names() }
 
+    /** What [run] let escape to the main thread's uncaught handler, which on a device ends the app. */
+    private fun crashes(run: () -> Unit): List<Throwable> {
+        val thread = Thread.currentThread()
+        val before = thread.uncaughtExceptionHandler
+        val got = mutableListOf<Throwable>()
+        thread.setUncaughtExceptionHandler { _, e -> got.add(e) }
+        try { run() } finally { thread.uncaughtExceptionHandler = before }
+        return got
+    }
+
     @Test
     fun feedShowsThePeopleOnlineLiveAndTopUsersOpenTheirProfiles() {
         addPeople(5, "female")
@@ -116,6 +126,77 @@ class HomeFeedTest {
         assertTrue(runUntil { home.names().firstOrNull() == "Clara" })
         assertEquals(41, home.pageToEnd().filterNotNull().size)
         assertEquals(listOf(25, 30, "both"), AppHarness.store { listOf(it.user(1).minAge, it.user(1).maxAge, it.user(1).prefGender) })
+    }
+
+    @Test
+    fun scrollsWhileAPageLoadsAskForItOnce() {
+        addPeople(40, "male")
+        val home = home(1, "token-anna")
+        val scroll = home.v<NestedScrollView>(R.id.nestedScrollView)
+        AppHarness.store { repeat(2) { scroll.scrollTo(0, 0); scroll.scrollTo(0, scroll.getChildAt(0).height) } }
+        runUntil { !home.loading() }
+        AppHarness.idleUntil(1500) { false }
+        assertEquals(40, home.names().filterNotNull().size)
+    }
+
+    @Test
+    fun aPageThatFailedIsAskedForAgain() {
+        addPeople(40, "male")
+        val home = home(1, "token-anna")
+        // the session expires and comes back
+        val tokens = AppHarness.store { it.user(1).tokens.toList().also { _ -> it.user(1).tokens.clear() } }
+        assertTrue(home.scrollToEnd())
+        AppHarness.store { it.user(1).tokens.addAll(tokens) }
+        assertTrue(home.scrollToEnd())
+        assertEquals(40, home.names().filterNotNull().size)
+    }
+
+    @Test
+    fun homeLeftAndOpenedAgainListensOnce() {
+        AppHarness.dropLocalReceivers()
+        val main = home(1, "token-anna").requireActivity()
+        main.findViewById<View>(R.id.likesBtn).performClick()
+        runUntil { main.supportFragmentManager.findFragmentById(R.id.mainContainer) !is HomePageFragment }
+        main.findViewById<View>(R.id.homeBtn).performClick()
+        runUntil { (main.supportFragmentManager.findFragmentById(R.id.mainContainer) as? HomePageFragment)?.view != null }
+        val actions = androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java.getDeclaredField("mActions").apply { isAccessible = true }
+            .get(androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(main)) as Map<*, *>
+        assertEquals(1, (actions["search_filter_apply"] as List<*>).size)
+    }
+
+    @Test
+    fun aPlaceFoundAfterHomeWasLeftIsDropped() {
+        val home = home(1, "token-anna")
+        val main = home.requireActivity()
+        home.v<View>(R.id.searchHeader).performClick()
+        home.v<EditText>(R.id.searchPlaceEditText).setText("Madr")
+        val places = home.v<RecyclerView>(R.id.findRecycler)
+        assertTrue(runUntil { places.findViewHolderForAdapterPosition(0) != null })
+        assertEquals(emptyList<Throwable>(), crashes {
+            AppHarness.store {
+                places.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+                main.findViewById<View>(R.id.likesBtn).performClick()
+                AppHarness.idleUntil { home.view == null }
+            }
+            AppHarness.idleUntil(2000) { false }
+        })
+    }
+
+    @Test
+    fun aFilterSavedAsTheAppClosesIsDropped() {
+        val screen = AppHarness.openMainLive(1, "token-anna")
+        val home = screen.get().supportFragmentManager.findFragmentById(R.id.mainContainer) as HomePageFragment
+        runUntil { home.names().isNotEmpty() }
+        home.v<View>(R.id.findSearchFilterBtn).performClick()
+        runUntil { home.childFragmentManager.findFragmentByTag("SearchFilter")?.view != null }
+        val save = home.childFragmentManager.findFragmentByTag("SearchFilter")!!.requireView().findViewById<View>(R.id.searchFilterSaveBtn)
+        assertEquals(emptyList<Throwable>(), crashes {
+            AppHarness.store {
+                save.performClick()
+                screen.pause().stop().destroy()
+            }
+            AppHarness.idleUntil(2000) { false }
+        })
     }
 
     @Test

@@ -209,7 +209,8 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
 
         nestedScrollView.setOnScrollChangeListener(
             NestedScrollView.OnScrollChangeListener { v, scrollX, scrollY, oldScrollX, oldScrollY ->
-                if (!v.canScrollVertically(1) && !gotAllData) {
+                // While a page is loading, further scroll events ask for no other page.
+                if (!v.canScrollVertically(1) && !gotAllData && loadMoreProgress.visibility != View.VISIBLE) {
                     loadMoreProgress.visibility = View.VISIBLE
                     page += 1
                     if (selectedPlaceId.isNullOrEmpty()) {
@@ -241,6 +242,8 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
         // 500 ms.
         val valueAnimator = ValueAnimator.ofInt(24.toPx(), startMargin)
         valueAnimator.addUpdateListener {
+            // The animation runs on after the screen is left.
+            if (view == null) return@addUpdateListener
             val v = it.animatedValue as Int
             val params = swipeRefresh.layoutParams as RelativeLayout.LayoutParams
             params.topMargin = v
@@ -254,7 +257,7 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
             // The search button becomes a clickable back arrow, and the keyboard is forced open,
             // only once the expand animation has finished.
             override fun onAnimationEnd(animation: Animator?) {
-
+                if (view == null) return
                 searchButton.setImageResource(R.drawable.arrow_left)
                 searchButton.isClickable = true
                 searchButton.isFocusable = true
@@ -282,6 +285,12 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
         Appodeal.onResume(activity!!, 512)
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Pairs with the registration in onViewCreated.
+        LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadcastReceiver)
+    }
+
     private fun collapseSearch() {
 
         isSearchEnabled = false
@@ -290,6 +299,8 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
         // are cleared only after it ends, and the search button is made non-clickable again.
         val valueAnimator = ValueAnimator.ofInt(startMargin, 24.toPx())
         valueAnimator.addUpdateListener {
+            // The animation runs on after the screen is left.
+            if (view == null) return@addUpdateListener
             val v = it.animatedValue as Int
             val params = swipeRefresh.layoutParams as RelativeLayout.LayoutParams
             params.topMargin = v
@@ -301,7 +312,7 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
             override fun onAnimationRepeat(animation: Animator?) {}
 
             override fun onAnimationEnd(animation: Animator?) {
-
+                if (view == null) return
                 searchPlaceEditText.clearFocus()
                 hideKeyboard(activity!!)
                 searchButton.setImageResource(R.drawable.search)
@@ -428,6 +439,8 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
                     loadMoreProgress.visibility = View.INVISIBLE
                 }
                 error.printStackTrace()
+                // A failed later page is asked for again on the next scroll.
+                if (page > 1 && this.page == page) this.page = page - 1
 
                 // Only HTTP errors are reported to the user. Other errors are only logged.
                 if (error is HttpException) {
@@ -449,6 +462,8 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
             Schedulers.io()
         )
             .observeOn(AndroidSchedulers.mainThread()).subscribe({ users ->
+                // The screen may have been left while the search ran.
+                if (view == null) return@subscribe
                 isFromFind = true
                 // Search results use a different decoration and replace the span lookup on the
                 // shared grid manager. isAdapterChanged records this so the next home load
@@ -480,8 +495,10 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
                 swipeRefresh.isRefreshing = false
                 loadMoreProgress.visibility = View.INVISIBLE
             }, { error ->
-                swipeRefresh.isRefreshing = false
-                loadMoreProgress.visibility = View.INVISIBLE
+                if (view != null) {
+                    swipeRefresh.isRefreshing = false
+                    loadMoreProgress.visibility = View.INVISIBLE
+                }
                 error.printStackTrace()
 
                 if (error is HttpException) {

@@ -23,6 +23,7 @@ import io.veldetro.software.brilic.ui.widget.localization.LocalizedTextView
 import io.veldetro.software.brilic.utils.BrilicApplication
 import io.veldetro.software.brilic.utils.handleHTTPError
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import retrofit2.HttpException
 
@@ -33,6 +34,7 @@ class SearchFilterFragment : BottomSheetDialogFragment() {
      * onViewCreated, while place_id is only added once a place arrives through the broadcast.
      */
     private var form: HashMap<String, String> = HashMap()
+    private var saving: Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -194,12 +196,14 @@ class SearchFilterFragment : BottomSheetDialogFragment() {
     override fun onDestroy() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadcastReceiver)
+        // A save still running when the sheet goes has no sheet left to answer to.
+        saving?.dispose()
     }
 
     private fun save() {
         // Runs the request on the IO scheduler and handles the result on the main thread. The
         // sheet is dismissed on both success and failure.
-        BrilicApplication.apiInterface().searchFilter(form)
+        saving = BrilicApplication.apiInterface().searchFilter(form)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

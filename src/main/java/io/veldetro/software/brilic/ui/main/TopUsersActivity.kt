@@ -123,9 +123,14 @@ class TopUsersActivity : AppCompatActivity(),
                 adapter.refreshList(response)
             }) { error ->
                 error.printStackTrace()
-                // Errors other than HTTP errors are only printed.
+                // Errors other than HTTP errors are only printed. handleHTTPError can itself throw;
+                // the toast then shows the original error's message.
                 if (error is HttpException) {
-                    handleHTTPError(this, error)
+                    try {
+                        handleHTTPError(this, error)
+                    } catch (e: Exception) {
+                        Toast.makeText(this, error.localizedMessage, Toast.LENGTH_SHORT).show()
+                    }
                 }
             }
     }
