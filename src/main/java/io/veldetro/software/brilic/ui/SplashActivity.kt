@@ -69,6 +69,8 @@ class SplashActivity : Activity() {
                 writer.write(data)
                 writer.flush()
                 writer.close()
+                // Strings read before the download, as this screen's own, came from the old copy.
+                BrilicApplication.instance.localizator.updateJson()
 
                 // Routing waits until the cache file is written. A failed download never leaves
                 // this screen.
@@ -107,8 +109,8 @@ class SplashActivity : Activity() {
 
         val cn = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-        val isConnected: Boolean = cn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).state == NetworkInfo.State.CONNECTED ||
-                cn.getNetworkInfo(ConnectivityManager.TYPE_WIFI).state == NetworkInfo.State.CONNECTED
+        val isConnected: Boolean = cn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state == NetworkInfo.State.CONNECTED ||
+                cn.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.state == NetworkInfo.State.CONNECTED
 
         // Without a mobile or Wi-Fi connection, the stored token is kept and the no-internet text
         // is shown instead of navigating.

@@ -43,23 +43,25 @@ class Localizator(private var context: Context, private var language: String) {
         val fc = File(context.cacheDir, "strings.json")
         if (!fc.exists()) {
             // Stored in default /assets folder
-            val inputStream = context.assets.open("strings_$language.json")
-            val size = inputStream.available()
-            val buffer = ByteArray(size)
-            inputStream.read(buffer)
-            inputStream.close()
+            val buffer = context.assets.open("strings_$language.json").use { inputStream ->
+                val size = inputStream.available()
+                val buffer = ByteArray(size)
+                inputStream.read(buffer)
+                buffer
+            }
             // Save a file to internal memory.
-            val fos = FileOutputStream(fc)
-            fos.write(buffer)
-            fos.flush()
-            fos.close()
+            FileOutputStream(fc).use { fos ->
+                fos.write(buffer)
+                fos.flush()
+            }
         }
         // Read a text file.
-        val fis = FileInputStream(fc)
-        val size = fis.available()
-        val buffer = ByteArray(size)
-        fis.read(buffer)
-        fis.close()
+        val buffer = FileInputStream(fc).use { fis ->
+            val size = fis.available()
+            val buffer = ByteArray(size)
+            fis.read(buffer)
+            buffer
+        }
         val json_str = String(buffer, Charset.forName("UTF-8"))
         json = JSONObject(json_str)
     }
