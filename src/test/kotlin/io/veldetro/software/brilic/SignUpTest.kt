@@ -155,6 +155,30 @@ class SignUpTest {
     }
 
     @Test
+    fun recreatedAccountStepGoesOnToDataStep() {
+        val reg = Robolectric.buildActivity(RegisterActivity::class.java).setup()
+        waitStep(reg.get(), CreateAnAccountFragment::class.java)
+        reg.recreate()
+        accountStep(reg.get(), "nina@example.com", "nina1234", "nina1234")
+        assertNotNull(waitStep(reg.get(), AddYourDataFragment::class.java))
+        assertEquals(2, reg.get().supportFragmentManager.fragments.size)
+    }
+
+    @Test
+    fun recreatedDataStepKeepsTheAccountAndSignsUp() {
+        val reg = Robolectric.buildActivity(RegisterActivity::class.java).setup()
+        accountStep(reg.get(), "nina@example.com", "nina1234", "nina1234")
+        waitStep(reg.get(), AddYourDataFragment::class.java)
+        reg.recreate()
+        dataStep(reg.get(), region = true, birthday = true).tap(R.id.nextBtn)
+        val terms = waitStep(reg.get(), UserAgreementsFragment::class.java)
+        terms.tap(R.id.acceptTerms)
+        terms.tap(R.id.nextBtn)
+        assertTrue(AppHarness.nextActivity(30000) is MainActivity)
+        assertEquals("Nina", server { byEmail("nina@example.com").name })
+    }
+
+    @Test
     fun googleAccountKnownToServerOpensMain() {
         val login = login()
         login.window.decorView.tap(R.id.googleBtn)

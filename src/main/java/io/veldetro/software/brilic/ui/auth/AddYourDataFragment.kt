@@ -64,6 +64,7 @@ class AddYourDataFragment : RegisterFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        delegate = delegate ?: activity as? RegistrationDelegate
 
         val intentFilter = IntentFilter("country_selected")
         LocalBroadcastManager.getInstance(activity!!).registerReceiver(broadcastReceiver, intentFilter)

@@ -48,7 +48,8 @@ class CreateAnAccountFragment : RegisterFragment() {
 
             val fragment = CreateAnAccountFragment()
             fragment.arguments = args
-            // The delegate is kept only in this field, not in the arguments Bundle.
+            // The delegate is kept only in this field, not in the arguments Bundle; a fragment the
+            // system restores takes its activity in onViewCreated.
             fragment.delegate = delegate
             return fragment
         }
@@ -60,6 +61,7 @@ class CreateAnAccountFragment : RegisterFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        delegate = delegate ?: activity as? RegistrationDelegate
 
         val email = arguments?.getString("email")
         val password = arguments?.getString("password")
@@ -86,8 +88,8 @@ class CreateAnAccountFragment : RegisterFragment() {
         }
 
         // When isSocial is set, the step is reported as finished without waiting for the Next
-        // click.
-        if (isNextStep) {
+        // click; a restored step has done so already.
+        if (isNextStep && savedInstanceState == null) {
             delegate?.didClickOnNext(this)
         }
     }

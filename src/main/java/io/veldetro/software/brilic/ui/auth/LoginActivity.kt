@@ -155,6 +155,8 @@ class LoginActivity : AppCompatActivity(), ViewTreeObserver.OnGlobalLayoutListen
                     } catch (ex: Exception) {
                         Toast.makeText(this, it.localizedMessage, Toast.LENGTH_SHORT).show()
                     }
+                } else {
+                    Toast.makeText(this, it.localizedMessage, Toast.LENGTH_SHORT).show()
                 }
 
                 signInBtn.isClickable = true

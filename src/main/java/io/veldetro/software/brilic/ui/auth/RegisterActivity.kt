@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
@@ -78,8 +79,14 @@ class RegisterActivity : ParentActivity(), FragmentManager.OnBackStackChangedLis
             }
         }
 
-        // Adding The First Fragment
-        addFragment(CreateAnAccountFragment.newInstance(email, password, this, isSocial) as RegisterFragment)
+        // Adding The First Fragment; a restored activity already has its steps and form back
+        if (savedInstanceState == null)
+            addFragment(CreateAnAccountFragment.newInstance(email, password, this, isSocial) as RegisterFragment)
+        else {
+            @Suppress("UNCHECKED_CAST")
+            form.putAll(savedInstanceState.getSerializable("form") as HashMap<String, String>)
+            onBackStackChanged()
+        }
 
         // Adding the picture and Facebook or Google ID to form
         if (picture != null) {
@@ -162,9 +169,15 @@ class RegisterActivity : ParentActivity(), FragmentManager.OnBackStackChangedLis
                 }
 
             }, {
-                // Network or parse failures are only logged, and the user stays on step 0.
+                // Network or parse failures are logged and shown, and the user stays on step 0.
                 it.printStackTrace()
+                Toast.makeText(this, it.localizedMessage, Toast.LENGTH_SHORT).show()
             })
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("form", form)
     }
 
     override fun onBackStackChanged() {
@@ -200,13 +213,13 @@ class RegisterActivity : ParentActivity(), FragmentManager.OnBackStackChangedLis
                 })
                 // The container fades out over 150 ms and fades back in once that ends. The pop
                 // below is posted after 130 ms so the swap happens while the container is almost
-                // transparent.
+                // transparent; a second back within that time finds one step fewer.
                 oa1.duration = 150
                 oa1.start()
 
                 // popping the backstack
                 Handler().postDelayed(
-                    { super.onBackPressed() },
+                    { if (supportFragmentManager.fragments.size > 1) super.onBackPressed() },
                     130
                 )
 

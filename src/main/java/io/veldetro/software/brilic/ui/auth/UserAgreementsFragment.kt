@@ -29,6 +29,7 @@ class UserAgreementsFragment: RegisterFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        delegate = delegate ?: activity as? RegistrationDelegate
 
         // Set the On Click Listener on the Next Button
         view.findViewById<FrameLayout>(R.id.nextBtn).setOnClickListener {
