@@ -221,6 +221,26 @@ class OwnProfileTest {
     }
 
     @Test
+    fun editScreenLeftWhileLocationSavesLeavesNoAnswerBehind() {
+        val screen = Robolectric.buildActivity(EditProfileActivity::class.java).setup()
+        openEdit(screen.get())
+        tap(R.id.editProfileLocalize)
+        val sheet = edit.supportFragmentManager.findFragmentByTag("LocalizationFragment") as LocalizationActivity
+        // An error no one takes is a crash on a device; here the handler keeps it.
+        val errors = mutableListOf<Throwable>()
+        val before = io.reactivex.plugins.RxJavaPlugins.getErrorHandler()
+        io.reactivex.plugins.RxJavaPlugins.setErrorHandler { errors.add(it) }
+        try {
+            sheet.requireView().findViewById<View>(R.id.saveBtn).performClick()
+            screen.pause().stop().destroy()
+            idleUntil(3000) { errors.isNotEmpty() }
+        } finally {
+            io.reactivex.plugins.RxJavaPlugins.setErrorHandler(before)
+        }
+        assertEquals(listOf<Throwable>(), errors)
+    }
+
+    @Test
     fun hiddenProfileLeavesOthersFeedAndDeletedAccountSignsOut() {
         fun bensFeed() = URL("http://127.0.0.1:${StubServer.REST_PORT}/api/apps/profiles").openConnection()
             .apply { setRequestProperty("Authorization", "Token token-ben") }.getInputStream().reader().readText()

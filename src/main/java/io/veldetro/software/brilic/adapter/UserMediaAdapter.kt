@@ -166,7 +166,8 @@ class UserMediaAdapter(val context: Activity) : RecyclerView.Adapter<UserMediaAd
             holder.deleBtn.visibility = View.VISIBLE
 
         } else {
-            // Clears any image left on a recycled view.
+            // Clears any image left on a recycled view, and any load still on its way to it.
+            Picasso.with(context).cancelRequest(holder.imageView)
             holder.imageView.setImageResource(android.R.color.transparent)
             holder.deleBtn.visibility = View.GONE
             holder.addButton.visibility = View.VISIBLE

@@ -21,6 +21,8 @@ class UserFile(
         return false
     }
 
+    override fun hashCode(): Int = 31 * remoteId + (filePath?.hashCode() ?: 0)
+
     enum class Type {
         VIDEO,
         IMAGE,

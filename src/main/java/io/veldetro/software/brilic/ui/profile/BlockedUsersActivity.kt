@@ -3,6 +3,7 @@ package io.veldetro.software.brilic.ui.profile
 import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.util.Log
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -52,8 +53,8 @@ class BlockedUsersActivity : ParentActivity(),
 
         if (viewHolder is BlockedUsersAdapter.ViewHolder) {
             Log.e("Swiper", viewHolder.user.name)
-            // A swipe only asks for confirmation. Cancel calls notifyDataSetChanged so the swiped
-            // row is drawn back in place; Unblock removes it.
+            // A swipe only asks for confirmation. Cancel, or leaving the dialog, calls
+            // notifyDataSetChanged so the swiped row is drawn back in place; Unblock removes it.
             val dialog = AlertDialog.Builder(
                 this
             )
@@ -62,8 +63,7 @@ class BlockedUsersActivity : ParentActivity(),
                 .setPositiveButton(localize("unblock")) { di, _ ->
                     unblockUser(viewHolder.user.id)
                     // The row is removed at once without waiting for the server. If unblockUser
-                    // fails, the error is only logged and the user is missing from the list until
-                    // the next load.
+                    // fails, the error is shown and the list is loaded again.
                     blockeduseradapter.removeUnblockedUser(viewHolder.adapterPosition)
                     di.dismiss()
                 }
@@ -71,6 +71,7 @@ class BlockedUsersActivity : ParentActivity(),
                     blockeduseradapter.notifyDataSetChanged()
                     di.dismiss()
                 }
+                .setOnCancelListener { blockeduseradapter.notifyDataSetChanged() }
                 .create()
 
             dialog.show()
@@ -103,6 +104,8 @@ class BlockedUsersActivity : ParentActivity(),
                 {
                     it.printStackTrace()
                     Log.e("Error Blocked",it.message)
+                    Toast.makeText(this, it.localizedMessage, Toast.LENGTH_SHORT).show()
+                    getBlockedUsers()
                 }
             )
     }

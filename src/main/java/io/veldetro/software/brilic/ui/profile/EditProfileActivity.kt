@@ -462,7 +462,8 @@ class EditProfileActivity : ParentActivity(), UserMediaAdapter.UserFilesDelegate
         editProfileLocalizeText.text = String.format(nationalityLBl, nationalityStr, spokenLanguagesStr)
         if (!aboutMe.isNullOrEmpty()) editProfileAboutMe.setText(aboutMe)
 
-        // add user files
+        // add user files; those picked here and not saved yet are kept
+        val localFiles = adapter.files.filter { it.isLocal && it.filePath != null }
         adapter.resetAdapter()
         val userAvatar = user.avatar
         if (userAvatar != null)
@@ -475,6 +476,7 @@ class EditProfileActivity : ParentActivity(), UserMediaAdapter.UserFilesDelegate
         if (user.videoFile != null){
             adapter.addFile(UserFile(user.videoThumb, UserFile.Type.VIDEO, isLocal = false, videoPath = user.videoFile))
         }
+        localFiles.forEach { adapter.addFile(it) }
 
         wantToFindLabel.text = user.wantToFind.capitalize()
         //  user account info...
@@ -626,16 +628,16 @@ class EditProfileActivity : ParentActivity(), UserMediaAdapter.UserFilesDelegate
     /**
      * Request codes 1507 (photo) and 1506 (video) match the permission requests made for the
      * avatar, gallery and video buttons. An empty grantResults array means the request was
-     * interrupted, so nothing is done then.
+     * interrupted, so nothing is done then, nor when a permission was denied.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode){
             1507 -> {
-                if (grantResults.isNotEmpty()) showPictureDialog()
+                if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) showPictureDialog()
             }
             1506 -> {
-                if (grantResults.isNotEmpty()) showVideoDialog()
+                if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) showVideoDialog()
             }
         }
     }

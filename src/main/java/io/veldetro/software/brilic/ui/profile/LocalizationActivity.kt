@@ -21,6 +21,7 @@ import io.veldetro.software.brilic.ui.widget.localization.LocalizedTextView
 import io.veldetro.software.brilic.utils.BrilicApplication
 import io.veldetro.software.brilic.utils.handleHTTPError
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import org.json.JSONArray
 import retrofit2.HttpException
@@ -32,6 +33,7 @@ import retrofit2.HttpException
 class LocalizationActivity: BottomSheetDialogFragment() {
     val form = HashMap<String, String>()
     private val spokenLanguage = ArrayList<Language>()
+    private var saveRequest: Disposable? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.activity_localization, container, false)
     }
@@ -70,7 +72,7 @@ class LocalizationActivity: BottomSheetDialogFragment() {
     }
 
     fun save() {
-        BrilicApplication.apiInterface().updateSpokenLanguageAndLocation(form)
+        saveRequest = BrilicApplication.apiInterface().updateSpokenLanguageAndLocation(form)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -86,6 +88,8 @@ class LocalizationActivity: BottomSheetDialogFragment() {
                         e.printStackTrace()
                         Toast.makeText(activity!!, it.localizedMessage, Toast.LENGTH_LONG).show()
                     }
+                } else {
+                    Toast.makeText(activity!!, it.localizedMessage, Toast.LENGTH_LONG).show()
                 }
                 dismiss()
             })
@@ -131,6 +135,8 @@ class LocalizationActivity: BottomSheetDialogFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A save still running when the sheet goes has no sheet left to answer.
+        saveRequest?.dispose()
         // Pairs with the registration in onViewCreated, so picker results stop arriving once the
         // fragment is destroyed.
         LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadcastReceiver)

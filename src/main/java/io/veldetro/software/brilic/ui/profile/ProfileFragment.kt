@@ -297,6 +297,7 @@ class ProfileFragment : ParentFragment(), UsersGalleryAdapter.GalleryDelegate, P
                 "io.veldetro.software.brilic.utils.ACTION_MESSAGE" -> {
                     (activity as MainActivity).startPulseAnimation()
                 }
+                "io.veldetro.software.brilic.utils.ACTION_CREDITS_RECEIVED" -> refreshUserData()
             }
         }
     }

@@ -3,6 +3,7 @@ package io.veldetro.software.brilic.ui.profile
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Bundle
+import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -12,6 +13,7 @@ import io.veldetro.software.brilic.adapter.LanguageAdapter
 import io.veldetro.software.brilic.utils.BrilicApplication
 import io.veldetro.software.brilic.utils.ParentActivity
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -20,6 +22,7 @@ import io.reactivex.schedulers.Schedulers
 class SpokenLanguageActivity : ParentActivity() {
 
     lateinit var adapter: LanguageAdapter
+    private var request: Disposable? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_spoken_language)
@@ -43,16 +46,22 @@ class SpokenLanguageActivity : ParentActivity() {
     }
 
     fun getData() {
-        BrilicApplication.apiInterface().getSpokenLangList()
+        request = BrilicApplication.apiInterface().getSpokenLangList()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ it ->
                 adapter.refreshList(it)
             }, {
-                // Load failures are only logged, and the list keeps whatever the adapter held
-                // before.
+                // A failed load is shown and the screen closes, so no empty selection goes back.
                 it.printStackTrace()
+                Toast.makeText(this, it.localizedMessage, Toast.LENGTH_SHORT).show()
+                finish()
             })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        request?.dispose()
     }
 
 }
