@@ -115,6 +115,8 @@ class SubscriptionView : RelativeLayout {
     }
 
     private fun updateUi() {
+        // A view inflated from a layout has no subscription yet.
+        if (!::subscription.isInitialized) return
         // Any period other than "year" or "half" gets the one-month title.
         when(subscription.period) {
             "year" -> titleLabel.text = "one_year".localize()

@@ -34,10 +34,10 @@ class LocalizedButton : Button {
         textKey = typedArray.getString(R.styleable.LocalizedButton_locbtn_textkey)
         hintKey = typedArray.getString(R.styleable.LocalizedButton_locbtn_hintkey)
 
-        // This runs after super has applied the XML attributes, so a missing key replaces any XML
-        // hint or text with null.
-        hint = hintKey?.let { localize(it) }
-        text = textKey?.let { localize(it) }
+        // This runs after super has applied the XML attributes; a missing key leaves the XML hint
+        // or text as it is.
+        hintKey?.let { hint = localize(it) }
+        textKey?.let { text = localize(it) }
 
         // The typed array must not be read after it is recycled.
         typedArray.recycle()

@@ -34,10 +34,10 @@ class LocalizedCheckBox : CheckBox {
         textKey = typedArray.getString(R.styleable.LocalizedCheckBox_loccb_textkey)
         hintKey = typedArray.getString(R.styleable.LocalizedCheckBox_loccb_hintkey)
 
-        // This runs after super has applied the XML attributes, so an absent key replaces any XML
-        // hint or text with null.
-        hint = hintKey?.let { localize(it) }
-        text = textKey?.let { localize(it) }
+        // This runs after super has applied the XML attributes; an absent key leaves the XML hint
+        // or text as it is.
+        hintKey?.let { hint = localize(it) }
+        textKey?.let { text = localize(it) }
 
         // The typed array must not be read after it is recycled.
         typedArray.recycle()

@@ -24,7 +24,7 @@ class LocalizedEditText : EditText {
         getAttrs(context, attrs)
     }
 
-    constructor(context: Context, attrs: AttributeSet, deffStyle: Int) : super(context, attrs) {
+    constructor(context: Context, attrs: AttributeSet, deffStyle: Int) : super(context, attrs, deffStyle) {
         getAttrs(context, attrs)
     }
 
@@ -36,10 +36,10 @@ class LocalizedEditText : EditText {
         textKey = typedArray.getString(1)
         hintKey = typedArray.getString(0)
 
-        // This runs after super has applied the XML attributes, so a missing key replaces any XML
-        // hint or text with null.
-        hint = hintKey?.let { localize(it) }
-        setText(textKey?.let { localize(it) })
+        // This runs after super has applied the XML attributes; a missing key leaves the XML hint
+        // or text as it is.
+        hintKey?.let { hint = localize(it) }
+        textKey?.let { setText(localize(it)) }
 
         typedArray.recycle()
     }

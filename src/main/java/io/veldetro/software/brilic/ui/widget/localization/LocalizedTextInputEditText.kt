@@ -35,10 +35,10 @@ class LocalizedTextInputEditText : TextInputEditText {
         textKey = typedArray.getString(R.styleable.LocalizedTextInputEditText_loctiet_textkey)
         hintKey = typedArray.getString(R.styleable.LocalizedTextInputEditText_loctiet_hintkey)
 
-        // This runs after super has applied the XML attributes, so a missing key replaces any XML
-        // hint or text with null.
-        hint = hintKey?.let { localize(it) }
-        setText(textKey?.let { localize(it) })
+        // This runs after super has applied the XML attributes; a missing key leaves the XML hint
+        // or text as it is.
+        hintKey?.let { hint = localize(it) }
+        textKey?.let { setText(localize(it)) }
 
         // The typed array must not be read after it is recycled, so both keys are taken before
         // this.
