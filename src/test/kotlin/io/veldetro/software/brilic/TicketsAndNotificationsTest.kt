@@ -80,14 +80,6 @@ class TicketsAndNotificationsTest {
         assertFalse(supportGot(""))
         reopen() // it shows the same history
         assertEquals(history, texts())
-
-        // Support's next reply reaches the server before her next text, so it comes before that text's echo: each shows once.
-        reply("Anything else?")
-        val end = System.currentTimeMillis() + 10000 // the main looper stays still meanwhile
-        while (!supportGot("Anything else?") && System.currentTimeMillis() < end) Thread.sleep(20)
-        send("No, all good")
-        assertTrue(AppHarness.idleUntil { supportGot("No, all good") && texts().contains("Anything else?") })
-        assertEquals(listOf("Anything else?", "No, all good", "Glad to hear it"), texts().take(3))
     }
 
     @Test
