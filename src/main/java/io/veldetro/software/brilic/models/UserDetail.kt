@@ -4,8 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty
+import io.veldetro.software.brilic.utils.getCurrentAge
 import java.text.SimpleDateFormat
-import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
@@ -35,15 +35,12 @@ open class UserDetail(
     val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
 
-    // The calendar years are subtracted, less one while this year's birthday is still ahead.
+    // The age the screens show (String.getCurrentAge): the calendar years, less one while this
+    // year's birthday is still ahead.
     fun getCurrentAge(): Int {
-        val calendar = (Calendar.getInstance())
-        val now = calendar.time
         // A null birthday throws here, and text that does not match yyyy-MM-dd throws a
         // ParseException.
-        val birth = dateFormat.parse(birthday!!)
-        val age = now.year - birth.year
-        return if (now.month < birth.month || now.month == birth.month && now.date < birth.date) age - 1 else age
+        return birthday!!.getCurrentAge().toInt()
     }
 
     // Fields are written in a fixed order that createFromParcel reads back one for one, so any
