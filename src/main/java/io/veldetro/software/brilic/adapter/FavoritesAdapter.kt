@@ -37,7 +37,7 @@ class FavoritesAdapter(val context: Context) :
      */
     fun addItems(items: List<Favorite>) {
         // Taken before adding, so it is the first inserted position.
-        val lastIndex = this.items.size
+        val firstNew = this.items.size
         var numberAdded = 0
         items.map {
             if (!this.items.contains(it)) {
@@ -45,7 +45,7 @@ class FavoritesAdapter(val context: Context) :
                 numberAdded++
             }
         }
-        notifyItemRangeInserted(lastIndex, numberAdded)
+        notifyItemRangeInserted(firstNew, numberAdded)
     }
 
     /**
@@ -94,8 +94,7 @@ class FavoritesAdapter(val context: Context) :
         holder.avatarLoad?.dispose()
         if (avatarThumb?.isNotEmpty() == true) {
             val url = context.getString(R.string.server_url) + "media/" + holder.user.avatarThumb
-            val picasso = Picasso.with(context)
-            holder.avatarLoad = picasso.getBitmap(url)
+            holder.avatarLoad = Picasso.with(context).getBitmap(url)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

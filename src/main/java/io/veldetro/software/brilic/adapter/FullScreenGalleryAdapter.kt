@@ -31,14 +31,14 @@ class FullScreenGalleryAdapter(val context: Context) : PagerAdapter() {
         // Not attached here, because the view is added to the container explicitly below.
         val contentView = inflater.inflate(R.layout.list_item_full_image, container, false)
 
-        val imageView = contentView.findViewById(R.id.imageView) as ImageView
+        val imageView = contentView.findViewById<ImageView>(R.id.imageView)
 
         val image = images[position]
 
         Picasso.with(context).load(context.getString(R.string.server_url) + "media/" + image.image)
             .error(image.imagePlaceHolder)
             .into(imageView)
-        (container).addView(contentView, 0)
+        container.addView(contentView, 0)
         // This view is the key later passed to isViewFromObject and destroyItem.
         return contentView
     }

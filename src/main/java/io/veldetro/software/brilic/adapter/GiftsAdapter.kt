@@ -30,8 +30,8 @@ class GiftsAdapter(val context: Activity) : RecyclerView.Adapter<GiftsAdapter.Vi
 
     override fun getItemCount(): Int = gifts.size
 
-    override fun onBindViewHolder(holder: GiftsAdapter.ViewHolder, p: Int) {
-        val gift = gifts[p]
+    override fun onBindViewHolder(holder: GiftsAdapter.ViewHolder, position: Int) {
+        val gift = gifts[position]
         holder.gift = gift
         // Rendered with toString, with no currency or number formatting.
         holder.priceLabel.text = gift.price.toString()

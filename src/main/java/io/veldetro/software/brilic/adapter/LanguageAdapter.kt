@@ -40,7 +40,7 @@ class LanguageAdapter(val context: Context, var applicationLanguage: Boolean = f
         val item = languages[position]
         holder.item = item
         // Kept so onClick can redraw this row after its selection flips.
-        holder.poss = position
+        holder.boundPosition = position
 
         holder.name.text = item.name
 
@@ -78,7 +78,7 @@ class LanguageAdapter(val context: Context, var applicationLanguage: Boolean = f
     inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView),
         View.OnClickListener {
         lateinit var item: Language
-        var poss: Int = 0
+        var boundPosition: Int = 0
         val name = itemView.findViewById<TextView>(R.id.name)
         val checkbox = itemView.findViewById<AppCompatCheckBox>(R.id.checkbox)
         val rootLayout = itemView.findViewById<FrameLayout>(R.id.rootLayout)
@@ -96,7 +96,7 @@ class LanguageAdapter(val context: Context, var applicationLanguage: Boolean = f
                 // Flips the shared flag, then rebinds only this row to update its background and
                 // checkbox.
                 item.isSelected = !item.isSelected
-                notifyItemChanged(poss)
+                notifyItemChanged(boundPosition)
             }
 
         }

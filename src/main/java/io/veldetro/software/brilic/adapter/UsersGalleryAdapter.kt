@@ -56,8 +56,7 @@ class UsersGalleryAdapter(val context: Context) : PagerAdapter(){
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ bitmap ->
-                val croppedBitmap = getCroppedBitmap(bitmap)
-                imageView.setImageBitmap(croppedBitmap)
+                imageView.setImageBitmap(getCroppedBitmap(bitmap))
             }, {
                 imageView.setImageResource(gallery.imagePlaceHolder)
             })

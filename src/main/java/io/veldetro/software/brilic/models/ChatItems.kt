@@ -39,21 +39,21 @@ open class ChatItems(
                 var chatItemTickets: ArrayList<ChatItemTickets>? = null
 
                 if (source.readInt() != 0) {
-                    var firstSize = source.readInt()
-                    chatItemTickets = ArrayList(firstSize)
+                    var ticketCount = source.readInt()
+                    chatItemTickets = ArrayList(ticketCount)
                     // Reads exactly the written count. A count of 0 leaves an empty list.
-                    while (firstSize != 0) {
+                    while (ticketCount != 0) {
                         chatItemTickets.add(source.readParcelable<ChatItemTickets>(ChatItems::class.java.classLoader))
-                        firstSize--
+                        ticketCount--
                     }
                 }
-                var secondSize = source.readInt()
-                val chatItem: ArrayList<ChatItem> = ArrayList(secondSize)
-                while (secondSize != 0) {
-                    chatItem.add(source.readParcelable<ChatItem>(ChatItems::class.java.classLoader))
-                    secondSize--
+                var chatCount = source.readInt()
+                val chats: ArrayList<ChatItem> = ArrayList(chatCount)
+                while (chatCount != 0) {
+                    chats.add(source.readParcelable<ChatItem>(ChatItems::class.java.classLoader))
+                    chatCount--
                 }
-                return ChatItems(chatItemTickets, chatItem)
+                return ChatItems(chatItemTickets, chats)
             }
 
             override fun newArray(size: Int): Array<ChatItems?> {

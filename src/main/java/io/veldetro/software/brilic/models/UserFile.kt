@@ -13,8 +13,7 @@ class UserFile(
      */
     override fun equals(other: Any?): Boolean {
         if (other is UserFile) {
-            val file = other
-            if(file.remoteId==this.remoteId && file.filePath == this.filePath){
+            if(other.remoteId==this.remoteId && other.filePath == this.filePath){
                 return true
             }
         }
