@@ -200,7 +200,7 @@ interface ApiInterface {
     fun getChatTicket(@Field("ticket") ticketId: Int): Observable<Chat>
 
     @GET("api/tickets/messages")
-    fun getChatTickets(@Query("ticket") chatId: Int,
+    fun getChatTickets(@Query("ticket") ticketId: Int,
                        @Query("page") page: Int): Observable<ArrayList<TicketChatMessage>>
 
     @GET("api/apps/user/me/tickets")

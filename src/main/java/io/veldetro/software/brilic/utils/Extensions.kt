@@ -76,22 +76,22 @@ fun displaySize(activity: Activity): Pair<Int, Int> { with(activity) {
 fun setFullScreen(activity: Activity, type: Int = 0) { with(activity) {
     // API 19–20 can only get a transparent status bar through the translucent flag. On 21+ that
     // flag is cleared and the bar colour is set transparent instead.
-    if (19 <= Build.VERSION.SDK_INT && 20 >= Build.VERSION.SDK_INT) {
+    if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION_CODES.KITKAT_WATCH >= Build.VERSION.SDK_INT) {
         setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true)
     }
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false)
         window.statusBarColor = Color.TRANSPARENT
     }
     if (type == 1) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The light status bar flag (dark icons) exists only from API 23.
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
     } else {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }
     }
@@ -109,7 +109,7 @@ fun showKeyboard(activity: Activity) { with(activity) {
     val imm = this.getSystemService(
         Context.INPUT_METHOD_SERVICE
     ) as InputMethodManager
-    imm.toggleSoftInput(2, 0)
+    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
 } }
 
 fun Activity.setWindowFlag(activity: Activity, bits: Int, on: Boolean) {
@@ -228,11 +228,11 @@ fun showAlert(fragment: Fragment,
     return createDialog(fragment.activity!!, title, text, confirm, clickListener)
 }
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 fun setStatusbarColor(activity: Activity, @ColorInt statusColor: Int) { with(activity) {
     // statusBarColor only takes effect with translucent status cleared and system bar backgrounds
     // drawn by the window.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         this.window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         this.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         window.statusBarColor = statusColor

@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.IBinder
-import android.os.Parcelable
 import android.util.Log
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -255,9 +254,7 @@ class SocketService : Service() {
             // Send Intent
             val intent = Intent(ACTION_LIKE)
             BrilicApplication.isLike = true
-            // The cast selects the Parcelable overload of putExtra; a model that does not
-            // implement Parcelable throws ClassCastException here.
-            intent.putExtra(KEY_LIKE, likeModel as Parcelable)
+            intent.putExtra(KEY_LIKE, likeModel)
 
             LocalBroadcastManager.getInstance(this@SocketService)
                 .sendBroadcast(intent)
@@ -297,7 +294,7 @@ class SocketService : Service() {
 
             // Send Intent
             val intent = Intent(ACTION_GIFT)
-            intent.putExtra(KEY_GIFT, giftData as Parcelable)
+            intent.putExtra(KEY_GIFT, giftData)
             LocalBroadcastManager.getInstance(this@SocketService)
                 .sendBroadcast(intent)
 
@@ -326,7 +323,7 @@ class SocketService : Service() {
                 val chatMessage = mapper.readValue(json.toString(), ChatMessage::class.java)
                 // Send Intent
                 val intent = Intent(ACTION_MESSAGE)
-                intent.putExtra(KEY_MESSAGE, chatMessage as Parcelable)
+                intent.putExtra(KEY_MESSAGE, chatMessage)
                 LocalBroadcastManager.getInstance(this@SocketService)
                     .sendBroadcast(intent)
                 // No notification for the user's own messages or for the sender whose chat is
@@ -381,7 +378,7 @@ class SocketService : Service() {
 
             // Send Intent
             val intent = Intent(ACTION_MESSAGE_TICKET)
-            intent.putExtra(KEY_MESSAGE, chatMessage as Parcelable)
+            intent.putExtra(KEY_MESSAGE, chatMessage)
             LocalBroadcastManager.getInstance(this@SocketService)
                 .sendBroadcast(intent)
         }
@@ -399,7 +396,7 @@ class SocketService : Service() {
 
             // Send Intent
             val intent = Intent(ACTION_JOINED)
-            intent.putExtra(KEY_USER, user as Parcelable)
+            intent.putExtra(KEY_USER, user)
             LocalBroadcastManager.getInstance(this@SocketService)
                 .sendBroadcast(intent)
 
@@ -420,7 +417,7 @@ class SocketService : Service() {
 
             // Send Intent
             val intent = Intent(ACTION_LEFT)
-            intent.putExtra(KEY_USER, user as Parcelable)
+            intent.putExtra(KEY_USER, user)
             LocalBroadcastManager.getInstance(this@SocketService)
                 .sendBroadcast(intent)
         }

@@ -283,10 +283,10 @@ class ChatFragment : ParentFragment(),
     }
 
     /**
-     * s is the displayed chat name, used only in the snackbar text. A failure is printed and shown,
+     * chatName is the displayed chat name, used only in the snackbar text. A failure is printed and shown,
      * as the row is already gone.
      */
-    private fun deleteChat(id: Int, s: String) {
+    private fun deleteChat(id: Int, chatName: String) {
         BrilicApplication.apiInterface()
             .deleteChat(id)
             .subscribeOn(Schedulers.io())
@@ -295,7 +295,7 @@ class ChatFragment : ParentFragment(),
                 if (!isVisible) return@Consumer
                 val snackbar = Snackbar.make(
                     requireView().findViewById<RelativeLayout>(R.id.rootLayout),
-                    "Removed Chat With $s",
+                    "Removed Chat With $chatName",
                     Snackbar.LENGTH_SHORT
                 )
                 snackbar.show()

@@ -76,7 +76,6 @@ import io.reactivex.schedulers.Schedulers
 
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -233,7 +232,6 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
             sendMessage()
         }
 
-        val messagingActivity = this
         emojiDialog = EmojiPopup.Builder.fromRootView(rootLayout)
             .setOnEmojiPopupDismissListener {
                 toggleEmojiBtn.isSelected = false
@@ -260,7 +258,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
         }
 
         userAvatar.setOnClickListener {
-            val intent = Intent(messagingActivity, ProfileDetailActivity::class.java)
+            val intent = Intent(this@MessagingActivity, ProfileDetailActivity::class.java)
             intent.putExtra("io.veldetro.software.brilic.ui.profile.USER_ID", userId)
             intent.putExtra("io.veldetro.software.brilic.ui.profile.IS_FROM_CHAT", "yes")
             startActivity(intent)
@@ -295,7 +293,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
         // One second after creation, hides the progress bar if an undeliverable Rx error was
         // flagged, and shows the subscription tooltip to unsubscribed users.
         Handler().postDelayed({
-            if (stopProgress == true) {
+            if (stopProgress) {
                 progressBarChat.visibility = View.GONE
                 stopProgress = false
             }
@@ -435,7 +433,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
         if (BrilicApplication.user.balance >= gift.price) {
 
             val currentTime = System.currentTimeMillis()
-            val messageItemDate = ChatMessage(
+            val giftMessage = ChatMessage(
                 0, BrilicApplication.user, "gift", null, null, null, gift, Date(), chat?.id,
                 currentTime
             )
@@ -444,7 +442,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
             // sent as client_data and saved as savedClientData.
             adapter.addItem(
                 MessageItem(
-                    messageItemDate,
+                    giftMessage,
                     null,
                     null,
                     false,
@@ -751,11 +749,11 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
                 val currentTime = System.currentTimeMillis()
 
                 messagingInputField.setText("")
-                val curDate = ChatMessage(
+                val fileMessage = ChatMessage(
                     0, BrilicApplication.user, "file", null, path[0], path[0],
                     null, Date(), chat?.id, currentTime
                 )
-                curDate.isLocal = false
+                fileMessage.isLocal = false
 
                 messagingRecyclerView.scrollToPosition(0)
                 sendMessageToServer(filePath = path[0], clientData = currentTime)
@@ -776,7 +774,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
                         val orientation = exif?.getAttributeInt(
                             ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_NORMAL
-                        ) ?: 1
+                        ) ?: ExifInterface.ORIENTATION_NORMAL
 
                         when (orientation) {
                             ExifInterface.ORIENTATION_ROTATE_90 -> selectedBitmap =
@@ -788,23 +786,23 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
                         }
                         // Saves a downscaled copy to MediaStore and resolves it back to a file
                         // path. That path is what gets sent.
-                        val m = getImageUri(applicationContext, selectedBitmap)
+                        val scaledImageUri = getImageUri(applicationContext, selectedBitmap)
 
-                        this@MessagingActivity.path = mutableListOf(getPath(applicationContext, m))
+                        this@MessagingActivity.path = mutableListOf(getPath(applicationContext, scaledImageUri))
 
                         // Sends after 2 s and reads path at that moment. A newer pick in between
                         // replaces the earlier one.
                         Handler().postDelayed({
-                            val sendImagePath = this@MessagingActivity.path as List<String>
+                            val sendImagePath = this@MessagingActivity.path
 
                             val currentTime = System.currentTimeMillis()
 
                             messagingInputField.setText("")
-                            val curDate = ChatMessage(
+                            val fileMessage = ChatMessage(
                                 0, BrilicApplication.user, "file", null, sendImagePath[0],
                                 sendImagePath[0], null, Date(), chat?.id, currentTime
                             )
-                            curDate.isLocal = false
+                            fileMessage.isLocal = false
 
                             messagingRecyclerView.scrollToPosition(0)
                             sendMessageToServer(filePath = sendImagePath[0], clientData = currentTime)
@@ -1009,7 +1007,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
         val list = ArrayList<Gallery>()
         list.add(gallery)
         // Gallery opens with a single-item list holding only the tapped image.
-        intent.putExtra("gallery", list as Serializable)
+        intent.putExtra("gallery", list)
         startActivity(intent)
     }
 
@@ -1024,7 +1022,7 @@ class MessagingActivity : ParentActivity(), TextWatcher, ViewTreeObserver.OnGlob
     companion object {
         const val userIdKey = "io.veldetro.software.brilic.ui.chat.CHAT_ID"
         private const val MIN_KEYBOARD_HEIGHT = 100
-        private const val DONT_UPDATE_FLAG = -1
+        const val DONT_UPDATE_FLAG = -1
     }
 
 }

@@ -28,7 +28,7 @@ class PhotoPopupShowRunnable(private val messagingActivity: MessagingActivity): 
                 // actual 1040, dY 40, new y 960.
                 val fixedY = desiredLocation.y - dY
                 // A width and height of -1 leave the popup's current size unchanged.
-                messagingActivity.photoPopupWindow.update(fixedX, fixedY, -1, -1) // force reposition popup window to desired position
+                messagingActivity.photoPopupWindow.update(fixedX, fixedY, MessagingActivity.DONT_UPDATE_FLAG, MessagingActivity.DONT_UPDATE_FLAG) // force reposition popup window to desired position
             }
         }
     }

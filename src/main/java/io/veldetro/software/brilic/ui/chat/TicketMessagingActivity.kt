@@ -40,7 +40,6 @@ import io.veldetro.software.brilic.models.Gift
 import io.veldetro.software.brilic.models.MessageItem
 import io.veldetro.software.brilic.models.TicketChatMessage
 import io.veldetro.software.brilic.models.User
-import io.veldetro.software.brilic.network.ApiInterface
 import io.veldetro.software.brilic.ui.GalleryActivity
 import io.veldetro.software.brilic.ui.widget.localization.LocalizedEmojiEditText
 import io.veldetro.software.brilic.utils.BrilicApplication
@@ -211,30 +210,29 @@ class TicketMessagingActivity : ParentActivity(),
                 "file"
             }
         }
-        val jm = JSONObject()
-        jm.put("user_id", BrilicApplication.user.id)
+        val json = JSONObject()
+        json.put("user_id", BrilicApplication.user.id)
         // recipientId stays 0 until a loaded page holds a message from someone other than the
         // current user.
-        jm.put("recipient_id", recipientId)
-        jm.put("from_chat", ticket.fromChat)
+        json.put("recipient_id", recipientId)
+        json.put("from_chat", ticket.fromChat)
         
         // Only text messages carry a "text" field; gift and file types send just the common
         // fields.
-        if (type == "text") jm.put("text", text)
-        jm.put("ticket_id", ticket.id)
+        if (type == "text") json.put("text", text)
+        json.put("ticket_id", ticket.id)
         
-        Log.e("Message Sent", jm.toString())
+        Log.e("Message Sent", json.toString())
         // Set before broadcasting so the echoed message cannot arrive while the flag is still
         // false.
         isSent = true
         val intent = Intent("io.veldetro.software.brilic.utils.ACTION_SEND_MESSAGE_TICKET")
-        intent.putExtra("io.veldetro.software.brilic.utils.KEY_MESSAGE", jm.toString())
+        intent.putExtra("io.veldetro.software.brilic.utils.KEY_MESSAGE", json.toString())
         LocalBroadcastManager.getInstance(this@TicketMessagingActivity).sendBroadcast(intent)
     }
 
     private fun getChatMessages(page:Int = messagesPage) {
-        val apiInterface: ApiInterface = BrilicApplication.apiInterface()
-        apiInterface.getChatTickets(ticket.id, page)
+        BrilicApplication.apiInterface().getChatTickets(ticket.id, page)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<ArrayList<TicketChatMessage>> {
@@ -247,8 +245,8 @@ class TicketMessagingActivity : ParentActivity(),
                 }
                 val list = arrayListOf<MessageItem>()
                 val days = arrayListOf<String>()
-                for (i in it) {
-                    val day = dateFormat.format(i.created)
+                for (msg in it) {
+                    val day = dateFormat.format(msg.created)
                     if (!days.contains(day)) days.add(day)
                 }
                 // Zero-padded year-month-day strings sort alphabetically in time order; reversing
@@ -259,7 +257,7 @@ class TicketMessagingActivity : ParentActivity(),
                 val sortedMessages = mutableMapOf<String, List<TicketChatMessage>>()
                 for (chatDate in days) {
                     // Each day keeps its messages in the order the server returned them.
-                    sortedMessages.put(chatDate, it.filter { p0 -> dateFormat.format(p0.created) == chatDate })
+                    sortedMessages.put(chatDate, it.filter { msg -> dateFormat.format(msg.created) == chatDate })
                 }
                 for (entry in sortedMessages) {
                     if (entry.value.isEmpty()){
