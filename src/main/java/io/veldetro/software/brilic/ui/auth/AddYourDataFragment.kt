@@ -226,7 +226,7 @@ class AddYourDataFragment : RegisterFragment() {
 
         // Months here are zero-based, so the picker opens on 1 February 1985, not on today's date
         // passed to the constructor.
-        dialog.updateDate(1985,1,1)
+        dialog.updateDate(1985,Calendar.FEBRUARY,1)
 
         dialog.show()
         requireView().findViewById<LocalizedTextInputEditText>(R.id.nameInput).clearFocus()

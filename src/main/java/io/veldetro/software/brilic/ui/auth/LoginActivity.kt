@@ -250,10 +250,10 @@ class LoginActivity : AppCompatActivity(), ViewTreeObserver.OnGlobalLayoutListen
         val r = Rect()
         window.decorView.getWindowVisibleDisplayFrame(r)
         // Negative when the keyboard overlaps the sign-in layout
-        val kh = r.bottom - signInLayout.bottom - 70
+        val gapBelowSignIn = r.bottom - signInLayout.bottom - 70
 
-        if (kh < 0) {
-            expandSignInBtn(kh.toFloat())
+        if (gapBelowSignIn < 0) {
+            expandSignInBtn(gapBelowSignIn.toFloat())
         } else {
             expandSignInBtn(initialLayoutPosition)
         }
@@ -263,8 +263,8 @@ class LoginActivity : AppCompatActivity(), ViewTreeObserver.OnGlobalLayoutListen
         val view = findViewById<LinearLayout>(R.id.signInLayout)
         val yObjAnimator = ObjectAnimator.ofFloat(view, "translationY", y)
         val signInBtn = findViewById<FrameLayout>(R.id.signInBtn)
-        val f = if (y == initialLayoutPosition) 1.0f else 1.15f
-        val xObjAnimator = ObjectAnimator.ofFloat(signInBtn, "scaleX", f)
+        val targetScale = if (y == initialLayoutPosition) 1.0f else 1.15f
+        val xObjAnimator = ObjectAnimator.ofFloat(signInBtn, "scaleX", targetScale)
         val set = AnimatorSet()
         set.playTogether(yObjAnimator, xObjAnimator)
         set.duration = 300

@@ -14,7 +14,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import io.veldetro.software.brilic.R
 import io.veldetro.software.brilic.adapter.RegisterViewPagerAdapter
@@ -81,7 +80,7 @@ class RegisterActivity : ParentActivity(), FragmentManager.OnBackStackChangedLis
 
         // Adding The First Fragment; a restored activity already has its steps and form back
         if (savedInstanceState == null)
-            addFragment(CreateAnAccountFragment.newInstance(email, password, this, isSocial) as RegisterFragment)
+            addFragment(CreateAnAccountFragment.newInstance(email, password, this, isSocial))
         else {
             @Suppress("UNCHECKED_CAST")
             form.putAll(savedInstanceState.getSerializable("form") as HashMap<String, String>)
@@ -136,7 +135,7 @@ class RegisterActivity : ParentActivity(), FragmentManager.OnBackStackChangedLis
                 }
 
                 1 -> {
-                    addFragment(UserAgreementsFragment.newInstance(this) as RegisterFragment)
+                    addFragment(UserAgreementsFragment.newInstance(this))
                 }
                 2 -> register()
 
@@ -165,7 +164,7 @@ class RegisterActivity : ParentActivity(), FragmentManager.OnBackStackChangedLis
                     // The tag matches the one addFragment uses, so a repeated Next on step 0 does
                     // not stack a second data step.
                     if (supportFragmentManager.findFragmentByTag(AddYourDataFragment::class.java.name) == null)
-                        addFragment(AddYourDataFragment.newInstance(name, this) as RegisterFragment)
+                        addFragment(AddYourDataFragment.newInstance(name, this))
                 }
 
             }, {
@@ -197,14 +196,14 @@ class RegisterActivity : ParentActivity(), FragmentManager.OnBackStackChangedLis
             if (supportFragmentManager.fragments.size > 1) {
 
                 // fade the container out and back in
-                val oa1 = ObjectAnimator.ofFloat(findViewById<FrameLayout>(R.id.fragmentContainer), "alpha", 0f)
-                oa1.addListener(object : Animator.AnimatorListener {
+                val fadeOut = ObjectAnimator.ofFloat(findViewById<FrameLayout>(R.id.fragmentContainer), "alpha", 0f)
+                fadeOut.addListener(object : Animator.AnimatorListener {
                     override fun onAnimationStart(animation: Animator) {}
 
                     override fun onAnimationEnd(animation: Animator) {
-                        val oa2 = ObjectAnimator.ofFloat(findViewById<FrameLayout>(R.id.fragmentContainer), "alpha", 1f)
-                        oa2.duration = 150
-                        oa2.start()
+                        val fadeIn = ObjectAnimator.ofFloat(findViewById<FrameLayout>(R.id.fragmentContainer), "alpha", 1f)
+                        fadeIn.duration = 150
+                        fadeIn.start()
                     }
 
                     override fun onAnimationCancel(animation: Animator) {}
@@ -214,8 +213,8 @@ class RegisterActivity : ParentActivity(), FragmentManager.OnBackStackChangedLis
                 // The container fades out over 150 ms and fades back in once that ends. The pop
                 // below is posted after 130 ms so the swap happens while the container is almost
                 // transparent; a second back within that time finds one step fewer.
-                oa1.duration = 150
-                oa1.start()
+                fadeOut.duration = 150
+                fadeOut.start()
 
                 // popping the backstack
                 Handler().postDelayed(
@@ -250,7 +249,7 @@ class RegisterActivity : ParentActivity(), FragmentManager.OnBackStackChangedLis
                         // Skips a fragment that is already on screen.
                         if (!fragment.isVisible) {
                             val transaction = supportFragmentManager.beginTransaction()
-                            transaction.add(R.id.fragmentContainer, fragment as Fragment, fragment.javaClass.name)
+                            transaction.add(R.id.fragmentContainer, fragment, fragment.javaClass.name)
                             transaction.addToBackStack(fragment.javaClass.name)
                             transaction.commit()
 

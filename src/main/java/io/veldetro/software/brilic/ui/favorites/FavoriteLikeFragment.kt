@@ -22,7 +22,6 @@ import io.veldetro.software.brilic.R
 import io.veldetro.software.brilic.adapter.FavoritesAdapter
 import io.veldetro.software.brilic.models.Favorite
 import io.veldetro.software.brilic.models.User
-import io.veldetro.software.brilic.network.ApiInterface
 import io.veldetro.software.brilic.ui.main.MainActivity
 import io.veldetro.software.brilic.ui.profile.ProfileDetailActivity
 import io.veldetro.software.brilic.utils.BrilicApplication
@@ -134,8 +133,6 @@ class FavoriteLikeFragment : ParentFragment(), FavoritesAdapter.OnFavoriteClickL
                                oldScrollX: Int,
                                oldScrollY: Int ->
 
-            var totItem: Int =adapter.itemCount
-            var lastVisibleItem =mLayoutManager.findLastVisibleItemPosition()
             // loadMore is set before the request goes out, so scroll events that arrive while it
             // is in flight do not ask for the same page again.
             if (!loadMore && !view.canScrollVertically(1)) {
@@ -201,10 +198,9 @@ private val broadcastReceiver: BroadcastReceiver =object:BroadcastReceiver(){
     @SuppressLint("CheckResult")
    public fun fetchLikes(){
         delegate?.loadingStarted()
-       var ai: ApiInterface =BrilicApplication.apiInterface()
       // Results are appended to the adapter. Callers that want a fresh list must clear the adapter
       // and set page to 1 first.
-      ai.getLikes(type, page,query)
+      BrilicApplication.apiInterface().getLikes(type, page,query)
           .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
            .subscribe(object :Consumer<List<Favorite>>{
                override fun accept(likes: List<Favorite>) {

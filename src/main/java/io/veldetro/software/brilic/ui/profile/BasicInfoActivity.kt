@@ -154,8 +154,7 @@ class BasicInfoActivity : BottomSheetDialogFragment() {
                 // The picked values overwrite all of c's date fields, so the 18-year shift below
                 // does not leak into the result. The form value is not zero-padded: 7 March 1990
                 // is sent as "1990-3-7".
-                val time = c.time
-                requireView().birthDayText.text = dateFormat.format(time)
+                requireView().birthDayText.text = dateFormat.format(c.time)
                 requireView().birthDayText.isSelected = requireView().birthDayText.text!!.isNotEmpty()
                 // DatePicker months are zero-based
                 form["birthday"] = "$year-${month + 1}-$day"
@@ -169,7 +168,7 @@ class BasicInfoActivity : BottomSheetDialogFragment() {
         // Months are zero-based, so the picker opens on 1 February 1985.
         datePickerDialog.updateDate(
             1985,
-            1,
+            Calendar.FEBRUARY,
             1
         )
         datePickerDialog.show()

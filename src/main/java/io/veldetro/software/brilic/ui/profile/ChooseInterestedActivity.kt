@@ -74,7 +74,7 @@ class ChooseInterestedActivity: BottomSheetDialogFragment() {
                 // itself throws.
                 if (it is HttpException) {
                     try {
-                        activity?.let { it2 -> handleHTTPError(it2, it) }
+                        activity?.let { activity -> handleHTTPError(activity, it) }
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Toast.makeText(activity!!, it.localizedMessage, Toast.LENGTH_LONG).show()

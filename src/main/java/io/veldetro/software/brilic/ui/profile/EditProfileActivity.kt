@@ -94,10 +94,10 @@ class EditProfileActivity : ParentActivity(), UserMediaAdapter.UserFilesDelegate
                     val savedFile = File(cacheDir, "${videoFile.nameWithoutExtension}.png")
                     if (savedFile.exists()) savedFile.delete()
 
-                    val out1 = FileOutputStream(savedFile)
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out1)
-                    out1.flush()
-                    out1.close()
+                    val outputStream = FileOutputStream(savedFile)
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                    outputStream.flush()
+                    outputStream.close()
 
                     // Added as a local VIDEO whose videoPath is the clip itself; saveData uploads
                     // both the clip and this thumbnail.
@@ -364,7 +364,7 @@ class EditProfileActivity : ParentActivity(), UserMediaAdapter.UserFilesDelegate
                         var bitmap = MediaStore.Images.Media.getBitmap(contentResolver, contentUri)
                         val imagePath = getPath(applicationContext, contentUri)
                         // rotate the picked image according to its EXIF orientation
-                        when (if (File(imagePath).exists()) ExifInterface(imagePath).getAttributeInt("Orientation", 1) else 1) {
+                        when (if (File(imagePath).exists()) ExifInterface(imagePath).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) else ExifInterface.ORIENTATION_NORMAL) {
                             ExifInterface.ORIENTATION_ROTATE_180 -> bitmap = rotateImage(bitmap, 180f)
                             ExifInterface.ORIENTATION_ROTATE_90 -> bitmap = rotateImage(bitmap, 90f)
                             ExifInterface.ORIENTATION_ROTATE_270 -> bitmap = rotateImage(bitmap, 270f)
@@ -372,7 +372,7 @@ class EditProfileActivity : ParentActivity(), UserMediaAdapter.UserFilesDelegate
                         // getImageUri stores a copy scaled to one third in MediaStore, so the
                         // uploaded path points to that copy, not the picked original. A 3000x4000
                         // photo becomes 1000x1333.
-                        val uri: Uri = getImageUri(applicationContext, bitmap as Bitmap)
+                        val uri: Uri = getImageUri(applicationContext, bitmap)
                         path = mutableListOf(getPath(applicationContext, uri))
 
                         if (changePhotoAs == "avatar"){ // tek resimi yükle...
@@ -489,8 +489,8 @@ class EditProfileActivity : ParentActivity(), UserMediaAdapter.UserFilesDelegate
     }
 
     private fun refreshInputsForm() {
-        val aboutMe = editProfileAboutMe.text.toString().count()
-        if (aboutMe > 0) form["about_me"] = editProfileAboutMe.text.toString()
+        val aboutMeLength = editProfileAboutMe.text.toString().count()
+        if (aboutMeLength > 0) form["about_me"] = editProfileAboutMe.text.toString()
         if (!editProfileEmailInput.text.isNullOrEmpty()) {
             val email = editProfileEmailInput.text!!.toString().toLowerCase()
             // Only the comparison uses the lowercased address; the form gets the text exactly as

@@ -64,7 +64,7 @@ class LocalizationActivity: BottomSheetDialogFragment() {
         if (BrilicApplication.user.city != null) {
             locationPlaceHolder = "${BrilicApplication.user.city!!.name}, "
         }
-        locationPlaceHolder += "${BrilicApplication.user.country!!.commonName}"
+        locationPlaceHolder += BrilicApplication.user.country!!.commonName
         requireView().findViewById<LocalizedTextView>(R.id.locationLabel).text = locationPlaceHolder
         // Seeds form["languages"] from the stored user, so a save without changes keeps the
         // current languages.
@@ -83,7 +83,7 @@ class LocalizationActivity: BottomSheetDialogFragment() {
                 it.printStackTrace()
                 if (it is HttpException) {
                     try {
-                        activity?.let { it2 -> handleHTTPError(it2, it) }
+                        activity?.let { activity -> handleHTTPError(activity, it) }
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Toast.makeText(activity!!, it.localizedMessage, Toast.LENGTH_LONG).show()
@@ -128,8 +128,8 @@ class LocalizationActivity: BottomSheetDialogFragment() {
         val jsonArray = JSONArray()
         val placeHolder = this.spokenLanguage.joinToString(separator = ", ") { it.name }
         requireView().findViewById<LocalizedTextView>(R.id.localizationSpokenText).text = placeHolder
-        for (i in this.spokenLanguage)
-            jsonArray.put(i.id)
+        for (language in this.spokenLanguage)
+            jsonArray.put(language.id)
         form["languages"] = jsonArray.toString()
     }
 

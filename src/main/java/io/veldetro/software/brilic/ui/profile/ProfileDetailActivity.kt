@@ -55,7 +55,6 @@ import io.reactivex.exceptions.UndeliverableException
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 
-import java.io.Serializable
 
 import org.json.JSONObject
 
@@ -179,9 +178,9 @@ class ProfileDetailActivity : ParentActivity(), GiftsAdapter.GiftsDelegate,
         intentFilter.addAction("io.veldetro.software.brilic.utils.ACTION_LEFT")
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(broadcastReceiver, intentFilter)
-        val llp = findViewById<RelativeLayout>(R.id.pagerLayout).layoutParams
-        llp.height = displaySize(this).first.toInt()
-        findViewById<RelativeLayout>(R.id.pagerLayout).layoutParams = llp
+        val pagerLayoutParams = findViewById<RelativeLayout>(R.id.pagerLayout).layoutParams
+        pagerLayoutParams.height = displaySize(this).first.toInt()
+        findViewById<RelativeLayout>(R.id.pagerLayout).layoutParams = pagerLayoutParams
         galleryAdapter = UsersGalleryAdapter(this)
         galleryAdapter.delegate = this
 
@@ -429,7 +428,7 @@ class ProfileDetailActivity : ParentActivity(), GiftsAdapter.GiftsDelegate,
                     findViewById<FloatingActionButton>(R.id.goBackProfileBtn).isClickable = true
                     // Appends, never replaces, so earlier indices keep pointing at the same
                     // profiles.
-                    users.addAll(it as MutableList<UserDetail>)
+                    users.addAll(it)
                     // An empty page is the end of the list, so the last profile stays on screen.
                     currentIndex = minOf(currentIndex, users.lastIndex)
                     displayUserData(users[currentIndex])
@@ -535,7 +534,7 @@ class ProfileDetailActivity : ParentActivity(), GiftsAdapter.GiftsDelegate,
         // Drops the trailing video entry so GalleryActivity receives images only. The tapped index
         // still matches, because the video is always last.
         if (user.videoFile != null) filteredList.removeAt(filteredList.size - 1)
-        intent.putExtra("gallery", filteredList as Serializable)
+        intent.putExtra("gallery", filteredList)
         startActivity(intent)
     }
 

@@ -323,10 +323,9 @@ class ProfileFragment : ParentFragment(), UsersGalleryAdapter.GalleryDelegate, P
     }
 
     override fun didTapOnVideo(atIndex: Int) {
-        startActivity(Intent(requireActivity(), VideoPlayerActivity::class.java).run {
+        startActivity(Intent(requireActivity(), VideoPlayerActivity::class.java).apply {
             // The video player is given the current user's own id as the owner.
             putExtra("io.veldetro.software.brilic.ui.VIDEO_OWNER_ID", BrilicApplication.instance.userIdd)
-            this
         })
     }
 
@@ -370,7 +369,7 @@ class ProfileFragment : ParentFragment(), UsersGalleryAdapter.GalleryDelegate, P
 
     override fun onPause() {
         super.onPause()
-        LocalBroadcastManager.getInstance(requireActivity()!!).unregisterReceiver(broadcastReceiver);
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(broadcastReceiver);
     }
 
     override fun didTapOnProfileGift(giftData: GiftData, position: Int) {

@@ -49,7 +49,7 @@ class SpokenLanguageActivity : ParentActivity() {
         request = BrilicApplication.apiInterface().getSpokenLangList()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ it ->
+            .subscribe({
                 adapter.refreshList(it)
             }, {
                 // A failed load is shown and the screen closes, so no empty selection goes back.

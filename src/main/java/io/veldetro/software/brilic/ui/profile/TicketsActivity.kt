@@ -99,20 +99,16 @@ class TicketsActivity : AppCompatActivity(), TicketAdapter.OnChatTicketClickList
     override fun onChatTicketSelected(chatResponse: ChatItemTickets) {
 
         val intent = Intent(this, TicketMessagingActivity::class.java)
-        val aID =
-            chatResponse.admin.id
-        val uID =
-            BrilicApplication.user.id
         // The USER_ID extra carries the ticket's admin id, while the whole ticket goes under
         // CHAT_ID.
-        val cUID = chatResponse.admin.id
+        val adminId = chatResponse.admin.id
         intent.putExtra(
             "io.veldetro.software.brilic.ui.chat.CHAT_ID",
             chatResponse
         )
         intent.putExtra(
             "io.veldetro.software.brilic.ui.chat.USER_ID",
-            cUID
+            adminId
         )
         startActivity(intent)
     }

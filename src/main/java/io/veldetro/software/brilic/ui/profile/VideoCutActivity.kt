@@ -19,7 +19,6 @@ class VideoCutActivity : ParentActivity(), OnTrimVideoListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cut_video)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        val intent = intent
 
         val extras = intent.extras
         val path = extras?.getString("path")
