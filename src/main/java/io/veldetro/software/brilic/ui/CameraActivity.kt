@@ -28,7 +28,7 @@ class CameraActivity: AppCompatActivity() {
 
     private var isSwitched: Boolean = false
 
-    lateinit var bit: Bitmap
+    lateinit var capturedBitmap: Bitmap
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -105,11 +105,11 @@ class CameraActivity: AppCompatActivity() {
                 CameraUtils.decodeBitmap(jpeg, object: CameraUtils.BitmapCallback{
                     override fun onBitmapReady(bitmap: Bitmap?) {
 
-                        bit = bitmap!!
+                        capturedBitmap = bitmap!!
 
 
 
-                        val url = getImageUri(applicationContext, bit)
+                        val url = getImageUri(applicationContext, capturedBitmap)
 
                         // The result carries the file path from the MediaStore DATA column, not
                         // the content Uri.

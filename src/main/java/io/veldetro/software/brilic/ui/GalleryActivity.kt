@@ -77,8 +77,8 @@ class GalleryActivity : ParentActivity() {
 
         // Saves the image of the page on screen.
         downloadBtn.setOnClickListener {
-            val imgUrl = images[viewPager.currentItem]
-            downloadImg(imgUrl.image!!)
+            val galleryItem = images[viewPager.currentItem]
+            downloadImg(galleryItem.image!!)
         }
     }
 
@@ -87,14 +87,14 @@ class GalleryActivity : ParentActivity() {
         // The fixed base already ends in "/media/", so a leading "/media/" is dropped to avoid
         // doubling it. For example, "/media/a.jpg" becomes "a.jpg".
         val imgUrl = if (url.startsWith("/media/")) url.replaceFirst("/media/", "") else url
-        var url = getString(R.string.server_url) + "media/${imgUrl}"
-        imgLoader!!.loadImage(url, object : SimpleImageLoadingListener() {
+        var fullUrl = getString(R.string.server_url) + "media/${imgUrl}"
+        imgLoader!!.loadImage(fullUrl, object : SimpleImageLoadingListener() {
             override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
                 super.onLoadingComplete(imageUri, view, loadedImage)
-                val c = Calendar.getInstance().getTime()
+                val now = Calendar.getInstance().getTime()
                 // "kk" gives hours 1–24, so midnight is written as 24.
                 val df = SimpleDateFormat("yyyy_MM_dd_kk:mm:ss")
-                val formattedDate = df.format(c)
+                val formattedDate = df.format(now)
                 MediaStore.Images.Media.insertImage(
                     contentResolver,
                     loadedImage,

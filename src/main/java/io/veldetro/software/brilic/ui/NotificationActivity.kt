@@ -26,7 +26,6 @@ class NotificationActivity : AppCompatActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         setStatusbarColor(this@NotificationActivity, resources.getColor(R.color.backElementsColor))
         setContentView(R.layout.activity_notification)
-        NotificationAdapter(this@NotificationActivity)
         notificationRecycler.adapter = notificationAdapter
         notificationRecycler.layoutManager =
             LinearLayoutManager(this, RecyclerView.VERTICAL, false)

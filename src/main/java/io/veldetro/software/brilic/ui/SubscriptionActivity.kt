@@ -88,35 +88,35 @@ class SubscriptionActivity : ParentActivity(), View.OnClickListener, AdapterView
             // onBillingSetupFinished.
             billingClient.startConnection(this)
         }
-        val images = arrayListOf<SubscriptionFeature>()
-        images.add(
+        val features = arrayListOf<SubscriptionFeature>()
+        features.add(
             SubscriptionFeature(
                 R.drawable.ic_subscription_chat,
                 localize("feature_chat").format(),
                 localize("feature_chat_description").format()
             )
         )
-        images.add(
+        features.add(
             SubscriptionFeature(
                 R.drawable.ic_subscription_calendar,
                 localize("feature_daily").format(),
                 localize("feature_daily_description").format()
             )
         )
-        images.add(
+        features.add(
             SubscriptionFeature(
                 R.drawable.ic_subscription_money, localize("feature_monthly").format(),
                 localize("feature_monthly_description").format()
             )
         )
-        images.add(
+        features.add(
             SubscriptionFeature(
                 R.drawable.ic_subscription_gift,
                 localize("feature_gifts").format(),
                 localize("feature_gifts_description").format()
             )
         )
-        images.add(
+        features.add(
             SubscriptionFeature(
                 R.drawable.ic_subscription_top,
                 localize("feature_top").format(),
@@ -124,7 +124,7 @@ class SubscriptionActivity : ParentActivity(), View.OnClickListener, AdapterView
             )
         )
         featuresAdapter.refreshImages(
-            images
+            features
         )
         findViewById<ViewPager>(R.id.viewPager).adapter = featuresAdapter
         findViewById<WormDotsIndicator>(R.id.dots_indicator).setViewPager(findViewById(R.id.viewPager))

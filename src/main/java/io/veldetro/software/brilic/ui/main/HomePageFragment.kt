@@ -281,8 +281,8 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
 
     override fun onResume() {
         super.onResume()
-        Appodeal.cache(activity!!, 512, 3)
-        Appodeal.onResume(activity!!, 512)
+        Appodeal.cache(activity!!, Appodeal.NATIVE, 3)
+        Appodeal.onResume(activity!!, Appodeal.NATIVE)
     }
 
     override fun onDestroyView() {
@@ -334,8 +334,7 @@ class HomePageFragment : ParentFragment(), GooglePlacesAdapter.OnItemClickListen
         // setText fires onTextChanged with non-empty text, so a new prediction request for the
         // chosen name also runs.
         searchPlaceEditText.setText(item.getPrimaryText(null))
-        val id = item.placeId
-        appSearch(id)
+        appSearch(item.placeId)
     }
 
     fun refreshData(page: Int = 1) {

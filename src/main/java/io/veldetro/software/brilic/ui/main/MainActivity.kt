@@ -68,7 +68,7 @@ class MainActivity : ParentActivity(), View.OnClickListener {
         Appodeal.initialize(
             this,
             "YOUR_APPODEAL_APP_KEY",
-            643
+            Appodeal.INTERSTITIAL or Appodeal.REWARDED_VIDEO or Appodeal.NATIVE
         )
 
         // Register broadcast receiver for new messages
@@ -147,7 +147,7 @@ class MainActivity : ParentActivity(), View.OnClickListener {
             stopPulseAnimation()
         }
 
-        Appodeal.onResume(this, 643)
+        Appodeal.onResume(this, Appodeal.INTERSTITIAL or Appodeal.REWARDED_VIDEO or Appodeal.NATIVE)
 
         checkIfNeedToStartChat()
     }

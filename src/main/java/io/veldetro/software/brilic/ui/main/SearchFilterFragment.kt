@@ -69,8 +69,8 @@ class SearchFilterFragment : BottomSheetDialogFragment() {
         Log.e("MaxAge", user.searchPreference?.maxAge!!.toString())
 
         range.setOnRangeSeekbarChangeListener { minValue, maxValue ->
-            val minAge = requireView().findViewById<TextView>(R.id.searchFilterRangeTextView)
-            minAge.text = "$minValue-$maxValue"
+            val rangeText = requireView().findViewById<TextView>(R.id.searchFilterRangeTextView)
+            rangeText.text = "$minValue-$maxValue"
         }
 
         // This fires when the thumb is released, not while it is dragging. Values are truncated,
@@ -220,7 +220,7 @@ class SearchFilterFragment : BottomSheetDialogFragment() {
                 if (it is HttpException) {
                     // If handleHTTPError itself throws, the error is shown as a toast instead.
                     try {
-                        activity?.let { it1 -> handleHTTPError(it1, it) }
+                        activity?.let { activity -> handleHTTPError(activity, it) }
                     } catch (t: Throwable) {
                         Toast.makeText(activity!!, it.localizedMessage, Toast.LENGTH_SHORT).show()
                     }

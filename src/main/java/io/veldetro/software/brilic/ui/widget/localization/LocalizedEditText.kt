@@ -31,10 +31,8 @@ class LocalizedEditText : EditText {
     private fun getAttrs(context: Context, attrs: AttributeSet) {
         val typedArray = context.obtainStyledAttributes(attrs
                 , R.styleable.LocalizedEditText, 0, 0)
-        // These raw indices point into R.styleable.LocalizedEditText and must follow that array's
-        // attribute order.
-        textKey = typedArray.getString(1)
-        hintKey = typedArray.getString(0)
+        textKey = typedArray.getString(R.styleable.LocalizedEditText_locet_textkey)
+        hintKey = typedArray.getString(R.styleable.LocalizedEditText_locet_hintkey)
 
         // This runs after super has applied the XML attributes; a missing key leaves the XML hint
         // or text as it is.
