@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 import stubserver.Store
 import stubserver.StubServer
 
-/** J1 error paths, J2 e-mail login, J4 password reset, J7 log out, J8 app language. */
+/** Start error paths, e-mail login, password reset, log out, app language. */
 @RunWith(RobolectricTestRunner::class)
 class AuthTest {
 

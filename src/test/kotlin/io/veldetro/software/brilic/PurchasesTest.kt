@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import stubserver.Store
 
-/** J40 credits, J41 plans, J42 free trial: nothing is granted without a paid answer from billing. */
+/** Credits, plans, free trial: nothing is granted without a paid answer from billing. */
 @RunWith(RobolectricTestRunner::class)
 class PurchasesTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubserver.Store
 import stubserver.StubServer
 
-/** J3 Facebook / Google login, J5 sign-up in three steps with J6 region pick, and the sign-up rules. */
+/** Facebook / Google login, sign-up in three steps with the region pick, and the sign-up rules. */
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
 
@@ -78,7 +78,7 @@ class SignUpTest {
         v.tap(R.id.nextBtn)
     }
 
-    /** Step 2 up to, not including, Next: name, gender, wanted gender, region (J6) and birthday as asked. */
+    /** Step 2 up to, not including, Next: name, gender, wanted gender, region and birthday as asked. */
     private fun dataStep(reg: RegisterActivity, region: Boolean, birthday: Boolean): View {
         val v = waitStep(reg, AddYourDataFragment::class.java)
         v.type(R.id.nameInput, "Nina")

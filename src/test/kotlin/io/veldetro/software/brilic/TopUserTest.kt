@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 
-/** J14: becoming top user for a week, from the own tile on Home and from the top users screen. */
+/** Becoming top user for a week, from the own tile on Home and from the top users screen. */
 @RunWith(RobolectricTestRunner::class)
 class TopUserTest {
 
