@@ -5,9 +5,7 @@ import android.os.Parcelable
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty
 import io.veldetro.software.brilic.utils.getCurrentAge
-import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 open class UserDetail(
@@ -31,9 +29,6 @@ open class UserDetail(
         @JsonProperty("video_file") open var videoFile: String? = null,
         @JsonProperty("video_thumbnail") open val videoThumb: String? = null) :
         User(id, name, language, country, city, isOnline, avatarThumb, isLiked, likeDate, gender, lastOnlineDate) {
-
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-
 
     // The age the screens show (String.getCurrentAge): the calendar years, less one while this
     // year's birthday is still ahead.
